@@ -1196,7 +1196,7 @@ public final class Actor2
 
 						if (valid)
 						{
-							if (world.isActorOnTile( actor, posY, posX ))
+							if (world.isInAttackRange( actor, posY, posX ))
 							{
 								if (state == 1)
 								{

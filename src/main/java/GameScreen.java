@@ -25,7 +25,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public boolean running;
 	public int screenState;
 	public int frameCounter;
-	public Random rand;
+	public Random random;
+	public static final int CELL_SIZE = 16;
+	public static final int DISP_WIDTH = 240;
 	public final int fontHeight;
 	public Font font;
 	public Player midiPlayer;
@@ -167,7 +169,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		midlet = p_midlet;
 		running = true;
-		rand = new Random();
+		random = new Random();
 		effects = new Vector();
 		actors = new Vector();
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -1446,7 +1448,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		drawAnimFrame(g,spriteImages,mainAnim,mainPos,menuIndex+1,animTick,111,224,0);
 		animTick++;
-		if(animTick>=mainAnim[animTick+1].length)
+		if(animTick>=mainAnim[menuIndex+1].length)
 		{
 			animTick=0;
 		}		
@@ -2847,13 +2849,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void attackAhead() {
 		for (int p = actors.size() - 1; p >= 0; p--) {
 			Actor2 target = (Actor2) actors.elementAt(p);
-			if (target != hero && target.hitPoints > 0) {
+			if (target != hero && target.health > 0) {
 				// six tiles in the facing direction, one row above the hero
 				for (int step = 0; step < 6; step++) {
 					int row = hero.posY - 1;
 					int col = hero.posX + step * Actor2.DIRECTIONS[hero.facing][1];
 					if (isInAttackRange(target, row, col))
-						target.damage(target.isArmored() ? 20 : target.health);
+						target.damage(target.isFlyingType() ? 20 : target.health);
 					if (isInBounds(row, col) && ((mapTiles[row][col] >> 16) & 255) == 35) {
 						byte[] bb = StreamReader.intToBytes(mapTiles[row][col]);
 						bb[1] = 36;
