@@ -58,6 +58,87 @@ final class GameHarness {
         return game;
     }
 
+    /** From the main menu: a new game at difficulty 0, 1 or 2, through loading into play. */
+    void newGame(int difficulty) throws Exception {
+        set("menuIndex", 0);
+        press(CENTRE);
+        waitFor(DIFFICULTY);
+        if (difficulty != 1) {
+            press(difficulty == 0 ? UP : DOWN);
+        }
+        press(LEFT_SOFT);
+        enterPlay();
+    }
+
+    /** From the main menu: starts a level through level select. */
+    void playLevel(int level) throws Exception {
+        set("level", level);
+        set("menuIndex", 1);
+        press(CENTRE);
+        waitFor(LEVEL_SELECT);
+        set("selectedLevel", level);
+        press(LEFT_SOFT);
+        enterPlay();
+    }
+
+    /** Waits out the loading screen, presses a key, and skips a story image shown at the spawn. */
+    void enterPlay() throws Exception {
+        waitFor(LOADING);
+        waitFor(() -> !flag("loading"));
+        press(CENTRE);
+        waitFor(PLAY);
+        frames(3);
+        if (state() == STORY_IMAGE) {
+            press(LEFT_SOFT);
+        }
+        waitFor(PLAY);
+    }
+
+    /** Holds the game still while a test sets the scene. */
+    void arrange(Step step) throws Exception {
+        set("paused", true);
+        frames(3);
+        step.run();
+        set("paused", false);
+    }
+
+    Object hero() throws Exception {
+        return get("hero");
+    }
+
+    int hero(String name) throws Exception {
+        return num(hero(), name);
+    }
+
+    void placeHero(int y, int x) throws Exception {
+        arrange(() -> {
+            set(hero(), "posY", y);
+            set(hero(), "posX", x);
+            call(hero(), "setState", 0);
+        });
+    }
+
+    /** The last actor of a kind in the actors list, or null. */
+    Object actor(int kind) throws Exception {
+        java.util.Vector<?> actors = (java.util.Vector<?>) get("actors");
+        for (int i = actors.size() - 1; i >= 0; i--) {
+            Object a = actors.elementAt(i);
+            if (num(a, "kind") == kind) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    int[][] map() throws Exception {
+        return (int[][]) get("mapTiles");
+    }
+
+    /** The object or actor kind in bits 16-23 of a map cell. */
+    int object(int y, int x) throws Exception {
+        return (map()[y][x] >> 16) & 255;
+    }
+
     Object get(String name) throws Exception {
         return field(screen.getClass(), name).get(screen);
     }
@@ -93,9 +174,13 @@ final class GameHarness {
     }
 
     Object call(String name, Object... args) throws Exception {
-        for (Method m : screen.getClass().getMethods()) {
+        return call(screen, name, args);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                return m.invoke(screen, args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);
@@ -103,6 +188,10 @@ final class GameHarness {
 
     int state() throws Exception {
         return num("screenState");
+    }
+
+    interface Step {
+        void run() throws Exception;
     }
 
     interface Check {
@@ -113,10 +202,13 @@ final class GameHarness {
         Thread.sleep((long) n * FRAME + 5);
     }
 
-    /** Holds a key for about three frames, as the game reads it once a frame. */
+    /** Holds a key until a frame has read it, or ten frames at most, as the game reads keys once a frame. */
     void press(int key) throws Exception {
         call("keyPressed", key);
-        frames(3);
+        frames(2);
+        for (int i = 0; i < 8 && num("actionCode") != 0; i++) {
+            frames(1);
+        }
         call("keyReleased", key);
         frames(1);
     }
@@ -128,6 +220,12 @@ final class GameHarness {
         } finally {
             call("keyReleased", key);
         }
+    }
+
+    /** Walks the hero one cell: holds the key until the walk has begun. */
+    void step(int key) throws Exception {
+        hold(key, () -> hero("state") == 3 && hero("animTick") >= 1);
+        waitFor(() -> hero("state") == 0);
     }
 
     void waitFor(int screenState) throws Exception {
