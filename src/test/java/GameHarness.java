@@ -3,6 +3,9 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -23,9 +26,12 @@ final class GameHarness {
 
     final Object midlet;
     final Object screen;
+    /** Key events go through MicroEmulator's event queue, as the window's keys do. */
+    private final DisplayAccess display;
 
     private GameHarness(Object midlet) throws Exception {
         this.midlet = midlet;
+        this.display = MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
         this.screen = midlet.getClass().getField("gameCanvas").get(midlet);
         set("frameDelay", FRAME);
     }
@@ -202,23 +208,24 @@ final class GameHarness {
         Thread.sleep((long) n * FRAME + 5);
     }
 
+
     /** Holds a key until a frame has read it, or ten frames at most, as the game reads keys once a frame. */
     void press(int key) throws Exception {
-        call("keyPressed", key);
+        display.keyPressed(key);
         frames(2);
         for (int i = 0; i < 8 && num("actionCode") != 0; i++) {
             frames(1);
         }
-        call("keyReleased", key);
+        display.keyReleased(key);
         frames(1);
     }
 
     void hold(int key, Check until) throws Exception {
-        call("keyPressed", key);
+        display.keyPressed(key);
         try {
             waitFor(until);
         } finally {
-            call("keyReleased", key);
+            display.keyReleased(key);
         }
     }
 
@@ -228,8 +235,10 @@ final class GameHarness {
         waitFor(() -> hero("state") == 0);
     }
 
+    /** Waits for a screen, and for the frame that switched to it to end. */
     void waitFor(int screenState) throws Exception {
         waitFor(() -> state() == screenState);
+        frames(2);
     }
 
     void waitFor(Check check) throws Exception {

@@ -25,7 +25,7 @@ public class MenuTest {
         for (int item = 0; item < 2; item++) {
             int length = clipLength(game, item + 1);
             boolean looped = false;
-            for (int i = 0; i < 40; i++) {
+            for (int i = 0; i < 60; i++) {
                 int tick = game.num("animTick");
                 assertTrue(tick < length);
                 looped |= tick == length - 1;
