@@ -2,6 +2,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -209,19 +211,29 @@ final class GameHarness {
     }
 
 
-    /** Holds a key until a frame has read it, or ten frames at most, as the game reads keys once a frame. */
+    /** Waits until MicroEmulator's event queue has delivered what was put on it before. */
+    void sync() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Holds a key about 150 ms, or until a frame has read it, as the game reads keys once a frame. */
     void press(int key) throws Exception {
         display.keyPressed(key);
-        frames(2);
-        for (int i = 0; i < 8 && num("actionCode") != 0; i++) {
-            frames(1);
+        sync();
+        long end = System.currentTimeMillis() + 150;
+        while (num("actionCode") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
         }
         display.keyReleased(key);
+        sync();
         frames(1);
     }
 
     void hold(int key, Check until) throws Exception {
         display.keyPressed(key);
+        sync();
         try {
             waitFor(until);
         } finally {
