@@ -55,14 +55,16 @@ public class MenuTest {
     }
 
     @Test
-    public void helpGoesBackWithTheRightSoftKey() throws Exception {
+    public void helpGoesBackWhereItCameFrom() throws Exception {
         GameHarness game = GameHarness.toMainMenu(false);
-        game.set("menuIndex", 2);
+        game.newGame(1);
+        game.press(GameHarness.LEFT_SOFT);
+        game.set("selectedItem", 1);
         game.press(GameHarness.CENTRE);
         assertEquals(GameHarness.HELP, game.state());
         assertNotNull(game.get("helpImage"));
         game.press(GameHarness.RIGHT_SOFT);
-        assertEquals(GameHarness.MAIN_MENU, game.state());
+        assertEquals(GameHarness.GAME_MENU, game.state());
         assertNull(game.get("helpImage"));
         game.stop();
     }
@@ -76,6 +78,7 @@ public class MenuTest {
         assertNotNull(game.get("aboutImage"));
         game.press(GameHarness.RIGHT_SOFT);
         assertEquals(GameHarness.MAIN_MENU, game.state());
+        assertNull(game.get("aboutImage"));
         game.stop();
     }
 

@@ -266,14 +266,14 @@ public class PlayTest {
     }
 
     @Test
-    public void inGameMenuResumesShowsHelpAndSoundAndReturnsToTheTitle() throws Exception {
+    public void inGameMenuResumesOpensItsItemsAndReturnsToTheTitle() throws Exception {
         GameHarness game = levelZero();
         game.press(GameHarness.LEFT_SOFT);
         assertEquals(GameHarness.GAME_MENU, game.state());
         game.press(GameHarness.RIGHT_SOFT);
         assertEquals(GameHarness.PLAY, game.state());
         game.press(GameHarness.LEFT_SOFT);
-        int[][] opens = { { 1, GameHarness.HELP }, { 2, GameHarness.SOUND }, { 4, GameHarness.EXIT_CONFIRM } };
+        int[][] opens = { { 2, GameHarness.SOUND }, { 4, GameHarness.EXIT_CONFIRM } };
         for (int[] open : opens) {
             game.set("selectedItem", open[0]);
             game.press(GameHarness.CENTRE);
