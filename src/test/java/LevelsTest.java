@@ -12,12 +12,6 @@ import org.junit.Test;
 
 public class LevelsTest {
 
-    private static Object staticField(GameHarness game, String name) throws Exception {
-        java.lang.reflect.Field f = game.screen.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     @Test
     public void everyLevelLoadsAndRunsWithEveryEnemyKind() throws Exception {
         GameHarness game = GameHarness.toMainMenu(false);
@@ -138,9 +132,9 @@ public class LevelsTest {
     public void levelFiveDrawsThroughTheRingBuffer() throws Exception {
         GameHarness game = GameHarness.toMainMenu(false);
         game.playLevel(5);
-        assertNotNull(staticField(game, "buffer"));
+        assertNotNull(game.get("buffer"));
         game.placeHero(20, 30);
-        game.waitFor(() -> ((Integer) staticField(game, "dirtyLeft")) == (30 * 16 + 8 - 120) / 16);
+        game.waitFor(() -> game.num("dirtyLeft") == (30 * 16 + 8 - 120) / 16);
         game.stop();
     }
 
