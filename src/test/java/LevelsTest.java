@@ -40,9 +40,12 @@ public class LevelsTest {
         GameHarness game = GameHarness.toMainMenu(false);
         game.newGame(1);
         game.set("coins", 7);
-        game.placeHero(13, 44);
-        game.waitFor(GameHarness.LOADING);
+        game.placeHero(13, 32);
+        game.press(51);
+        game.waitFor(() -> game.hero("posY") == 11 && game.hero("state") == 0);
+        game.hold(GameHarness.RIGHT, () -> game.state() == GameHarness.LOADING);
         assertEquals(1, game.num("level"));
+        int coins = game.num("coins");
         game.enterPlay();
         assertEquals(40, game.num("mapWidth"));
         game.arrange(() -> {
@@ -52,7 +55,7 @@ public class LevelsTest {
             game.call("loadSave");
         });
         assertEquals(1, game.num("level"));
-        assertEquals(7, game.num("coins"));
+        assertEquals(coins, game.num("coins"));
         assertEquals(1, game.num("difficulty"));
         game.stop();
     }
@@ -150,6 +153,21 @@ public class LevelsTest {
         assertEquals(11, GameHarness.num(platform, "posX"));
         assertEquals(12, game.hero("posX"));
         assertEquals(30, game.hero("posY"));
+        game.stop();
+    }
+
+    @Test
+    public void levelSixLiftCarriesAHeroWaitingOnItsColumnsUpToTheExit() throws Exception {
+        GameHarness game = GameHarness.toMainMenu(false);
+        game.playLevel(6);
+        game.placeHero(30, 46);
+        for (int step = 0; step < 3; step++) {
+            game.step(GameHarness.RIGHT);
+        }
+        assertEquals(49, game.hero("posX"));
+        game.waitFor(() -> game.hero("posY") == 26);
+        game.hold(GameHarness.RIGHT, () -> game.state() == GameHarness.LOADING);
+        assertEquals(7, game.num("level"));
         game.stop();
     }
 
