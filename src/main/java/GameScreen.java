@@ -390,7 +390,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		for (int p = 0; p < MenuResources.menuOrder.length; p++)
 		{
-			spriteImages[p] = null;
+			spriteImages[MenuResources.menuOrder[p]] = null;
 		}		
 	}
 		
@@ -655,19 +655,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * An old player is released only if it is STARTED. A loop count of -1 repeats the track
-	 * without end. On failure musicPending is set and run retries with pendingMusic on the next
+	 * An old player is stopped if it is STARTED and always released. A loop count of -1 repeats
+	 * the track without end. On failure musicPending is set and run retries with pendingMusic on the next
 	 * frame.
 	 */
 	private void startMusic(String path) {
 		try {
 			if (midiPlayer != null) {
-				if (midiPlayer.getState() == Player.STARTED) {
+				if (midiPlayer.getState() == Player.STARTED)
 					midiPlayer.stop();
-					midiPlayer.deallocate();
-					midiPlayer.close();
-					midiPlayer = null;
-				}
+				midiPlayer.deallocate();
+				midiPlayer.close();
+				midiPlayer = null;
 			}
 			midiPlayer = Manager.createPlayer("".getClass().getResourceAsStream(
 					path), "audio/midi");
@@ -1370,9 +1369,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		  break;
 		}
         
-		drawAnimFrame(g,spriteImages,mainAnim,mainPos,9,menuChoice,120,160,0);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
+		drawAnimFrame(g,spriteImages,mainAnim,mainPos,9,menuChoice,120,160,0);
 		g.setColor(0xffffff);
 		if (onDialog == SCREEN_CONFIRM2)
 			g.drawString("确认返回", 120, 160, 65);
@@ -2177,7 +2176,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		loadActorImages(36);
 		if (level != 3) {
 			tileImages[27] = null;
-		} else if (level != 4) {
+		}
+		if (level != 4) {
 			tileImages[39] = null;
 		}
 		if (level == 0 || level == 1) {
@@ -3177,6 +3177,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void saveProgress() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("eyesii", true);
+			// A new game starts with unlockedLevels 0, so the saved unlocks are kept and the level
+			// reached is unlocked.
+			if (store.getNumRecords() > 0) {
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+				dis.skipBytes(12);
+				unlockedLevels = Math.max(unlockedLevels, dis.readInt());
+				dis.close();
+			}
+			unlockedLevels = Math.max(unlockedLevels, level + 1);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeInt(level);

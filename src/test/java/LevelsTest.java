@@ -38,6 +38,12 @@ public class LevelsTest {
     @Test
     public void anOpenExitSavesAndLoadsTheNextLevel() throws Exception {
         GameHarness game = GameHarness.toMainMenu(false);
+        game.arrange(() -> {
+            game.set("level", 5);
+            game.set("unlockedLevels", 6);
+            game.call("saveProgress");
+            game.set("unlockedLevels", 0);
+        });
         game.newGame(1);
         game.set("coins", 7);
         game.placeHero(13, 32);
@@ -57,6 +63,7 @@ public class LevelsTest {
         assertEquals(1, game.num("level"));
         assertEquals(coins, game.num("coins"));
         assertEquals(1, game.num("difficulty"));
+        assertEquals(6, game.num("unlockedLevels"));
         game.stop();
     }
 

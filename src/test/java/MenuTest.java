@@ -98,6 +98,12 @@ public class MenuTest {
         game.press(54);
         assertEquals(0, game.num("soundOff"));
         assertEquals(Player.STARTED, ((Player) game.get("midiPlayer")).getState());
+        player = (Player) game.get("midiPlayer");
+        player.stop();
+        game.press(54);
+        game.press(54);
+        assertEquals(Player.CLOSED, player.getState());
+        assertEquals(Player.STARTED, ((Player) game.get("midiPlayer")).getState());
         game.press(GameHarness.RIGHT_SOFT);
         assertEquals(GameHarness.MAIN_MENU, game.state());
         game.stop();
