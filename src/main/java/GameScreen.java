@@ -656,8 +656,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	/**
 	 * An old player is stopped if it is STARTED and always released. A loop count of -1 repeats
-	 * the track without end. On failure musicPending is set and run retries with pendingMusic on the next
-	 * frame.
+	 * the track without end. On failure musicPending is set and run retries with pendingMusic on
+	 * the next frame.
 	 */
 	private void startMusic(String path) {
 		try {
