@@ -683,11 +683,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void stopMusic() {
 		pendingMusic = null;
 		if (midiPlayer != null) {
-			if (midiPlayer.getState() == Player.STARTED) {
-				midiPlayer.deallocate();
-				midiPlayer.close();
-				midiPlayer = null;
-			}
+			midiPlayer.deallocate();
+			midiPlayer.close();
+			midiPlayer = null;
 		}
 	}
 

@@ -101,11 +101,16 @@ public class MenuTest {
         player = (Player) game.get("midiPlayer");
         player.stop();
         game.press(54);
-        game.press(54);
         assertEquals(Player.CLOSED, player.getState());
-        assertEquals(Player.STARTED, ((Player) game.get("midiPlayer")).getState());
+        assertNull(game.get("midiPlayer"));
+        game.press(54);
+        Player stopped = (Player) game.get("midiPlayer");
+        stopped.stop();
+        game.set("musicPending", true);
+        game.waitFor(() -> stopped.getState() == Player.CLOSED);
         game.press(GameHarness.RIGHT_SOFT);
         assertEquals(GameHarness.MAIN_MENU, game.state());
+        assertEquals(Player.STARTED, ((Player) game.get("midiPlayer")).getState());
         game.stop();
     }
 
