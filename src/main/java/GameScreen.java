@@ -137,26 +137,26 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private final static int SCREEN_SPLASH1 = 0;
 	private final static int SCREEN_SPLASH2 = 1;
 	private final static int SCREEN_SPLASH3 = 2;
-	private final static int SCREEN_INIT = 3;
+	private final static int SCREEN_MAINMENU = 3;
 	private final static int SCREEN_HELP = 4;
-	private final static int SCREEN_SPRITE = 5;
+	private final static int SCREEN_SOUND = 5;
 	private final static int SCREEN_ABOUT = 6;
 	private final static int SCREEN_EXITCONFIRM = 7;
-	private final static int SCREEN_CONFIRM2 = 8;
-	private final static int SCREEN_MAIN = 9;
+	private final static int SCREEN_BACKCONFIRM = 8;
+	private final static int SCREEN_PLAY = 9;
 	
-	private final static int SCREEN_STAGE = 10;	
-	private final static int SCREEN_LOAD = 11;
-	private final static int SCREEN_AFTER = 12;
+	private final static int SCREEN_GAMEMENU = 10;	
+	private final static int SCREEN_INTRO = 11;
+	private final static int SCREEN_LOADING = 12;
 	
 	private final static int SCREEN_GAMEOVER = 13;
 	private final static int SCREEN_CONTINUE = 14;
 	private final static int SCREEN_PASS = 16;
-	private final static int SCREEN_BEFORE = 17;
+	private final static int SCREEN_STORYIMAGE = 17;
 	private final static int SCREEN_STORY = 18;
 			
 	private final static int SCREEN_MUSIC = 20;	
-	private final static int SCREEN_MUSIC1 = 21;
+	private final static int SCREEN_DIFFICULTY = 21;
 	private final static int SCREEN_LEVEL = 22;
 
 	// Unused transform tables
@@ -372,7 +372,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}		
 	}
 	
-	public final void loadStageAssets()
+	public final void loadGameMenuAssets()
 	{
 		loadMainAnim();
 		
@@ -383,7 +383,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}		
 	}
 	
-	public final void unloadStageAssets()
+	public final void unloadGameMenuAssets()
 	{
 		mainPos = null;
 		mainAnim = null;
@@ -424,7 +424,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			logoImage = loadImage("/bin/logo2.png");
 			break;
 
-		case SCREEN_INIT:
+		case SCREEN_MAINMENU:
 			logoImage = null;
 			menuIndex = 0;
 			loadMenuAssets();
@@ -437,18 +437,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 		case SCREEN_ABOUT:
 			aboutImage = loadImage("/bin/menu/about.png");
 			break;
-		case SCREEN_CONFIRM2:
+		case SCREEN_BACKCONFIRM:
 		case SCREEN_EXITCONFIRM:
 		case SCREEN_CONTINUE:
 			menuChoice = 0;
 			break;
-		case SCREEN_STAGE:
+		case SCREEN_GAMEMENU:
 			fromGame = true;
 			selectedItem = 0;			
-			loadStageAssets();
+			loadGameMenuAssets();
 			break;			
 		// Clears the old level here. drawLoading then reloads it over the next frames.
-		case SCREEN_AFTER:
+		case SCREEN_LOADING:
 			loadFrame = 0;
 			loading = true;
 		    stopMusic();
@@ -463,7 +463,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			clearLevel();
 			passImage = loadImage("/bin/com/pass.png");
 			break;
-		// level is still the finished level here. drawIntroCutscene increases it afterwards.
+		// level is still the finished level here. drawStory increases it afterwards.
 		case SCREEN_STORY:
 			if (level == 8) {
 				transitionImage = loadImage("/bin/com/09.png");
@@ -508,32 +508,32 @@ public final class GameScreen extends FullCanvas implements Runnable
 		case SCREEN_SPLASH3:
 			drawSplash(g);
 			break;
-		case SCREEN_INIT:
-			drawIntroAnim(g);
+		case SCREEN_MAINMENU:
+			drawMainMenu(g);
 			break;
 		case SCREEN_HELP:
 			drawHelp(g);
 			break;
-		case SCREEN_SPRITE:
-			drawSpriteScreen(g);
+		case SCREEN_SOUND:
+			drawSoundScreen(g);
 			break;
 		case SCREEN_ABOUT:
 			drawAbout(g);
 			break;
 		case SCREEN_EXITCONFIRM:
-		case SCREEN_CONFIRM2:
+		case SCREEN_BACKCONFIRM:
 			drawExitConfirm(g);
 			break;
-		case SCREEN_MAIN:
-			drawMainMenu(g);
+		case SCREEN_PLAY:
+			drawPlay(g);
 			break;
-		case SCREEN_STAGE:
-			drawLevelSelect(g);
+		case SCREEN_GAMEMENU:
+			drawGameMenu(g);
 			break;
-		case SCREEN_LOAD:
-			drawLoadScreen(g);
+		case SCREEN_INTRO:
+			drawIntro(g);
 			break;
-		case SCREEN_AFTER:
+		case SCREEN_LOADING:
 			drawLoading(g);
 			break;
 		case SCREEN_GAMEOVER:
@@ -545,20 +545,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 		case SCREEN_PASS:
 			drawPassScreen(g);
 			break;
-		case SCREEN_BEFORE:
-			drawCutsceneSkip(g);
+		case SCREEN_STORYIMAGE:
+			drawStoryImage(g);
 			break;			
 		case SCREEN_STORY:
-			drawIntroCutscene(g);
+			drawStory(g);
 			break;			
 		case SCREEN_MUSIC:
 			drawSoundPrompt(g);
 			break;
-		case SCREEN_MUSIC1:
+		case SCREEN_DIFFICULTY:
 			drawDifficultyMenu(g);
 			break;
 		case SCREEN_LEVEL:
-			drawStageMenu(g);
+			drawLevelSelect(g);
 			break;
 		}
 	}	
@@ -608,10 +608,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 		resumeMusicPending = false;
 		stopMusic();
 		
-		if(screenState == SCREEN_MAIN)
+		if(screenState == SCREEN_PLAY)
 		{
 			resumeMusicPending = true;
-			setScreen(SCREEN_STAGE,true);
+			setScreen(SCREEN_GAMEMENU,true);
 		}
 	}
 
@@ -626,20 +626,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		if (soundOff==0)
 		{
-			if (screenState == SCREEN_INIT || screenState == SCREEN_HELP
-					|| screenState == SCREEN_SPRITE
+			if (screenState == SCREEN_MAINMENU || screenState == SCREEN_HELP
+					|| screenState == SCREEN_SOUND
 					|| screenState == SCREEN_ABOUT
 					|| screenState == SCREEN_EXITCONFIRM
-					|| screenState == SCREEN_CONFIRM2
-					|| screenState == SCREEN_STAGE
+					|| screenState == SCREEN_BACKCONFIRM
+					|| screenState == SCREEN_GAMEMENU
 					|| screenState == SCREEN_PASS
 					|| (screenState == SCREEN_STORY && level != 9)
-					|| screenState == SCREEN_MUSIC1
+					|| screenState == SCREEN_DIFFICULTY
 					|| screenState == SCREEN_LEVEL)
 
 			{
 				playMusic("/bin/com/midi_menu.mid");
-			} else if (screenState == SCREEN_BEFORE
+			} else if (screenState == SCREEN_STORYIMAGE
 					|| (screenState == SCREEN_STORY && level == 9)
 					|| screenState == SCREEN_GAMEOVER
 					|| screenState == SCREEN_CONTINUE) {
@@ -694,7 +694,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * once frameCounter > image height + gain: a 400 px image with gain 32 ends after about 216
 	 * frames. Key 6 skips by jumping frameCounter to 100000.
 	 */
-	public final void drawIntroCutscene(Graphics g) {
+	public final void drawStory(Graphics g) {
 		drawGameFrame(g);
 
 		g.setClip(0,0, 240,320);	
@@ -752,7 +752,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			if (level >= 9)
 				setScreen(SCREEN_PASS,true);
 			else
-				setScreen(SCREEN_AFTER,true);
+				setScreen(SCREEN_LOADING,true);
 		}
 		if(transitionImage!=null)
 		{
@@ -783,7 +783,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * Shows a story image during play. When it is skipped or finished, play resumes without
 	 * reloading, or the level advances if the level-8 exit set pendingAdvance.
 	 */
-	public final void drawCutsceneSkip(Graphics g) {
+	public final void drawStoryImage(Graphics g) {
 		drawGameFrame(g);
 		
 		g.setClip(0,0, 240,320);
@@ -799,7 +799,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			advanceLevel();
 			}
 			else
-			setScreen(SCREEN_MAIN,false);
+			setScreen(SCREEN_PLAY,false);
 			return;
 		}
 		
@@ -863,26 +863,26 @@ public final class GameScreen extends FullCanvas implements Runnable
 				startEnergy = maxEnergy;
 				lives = 3;
 				spawnLevelObjects();
-				setScreen(SCREEN_MAIN,true);
+				setScreen(SCREEN_PLAY,true);
 				// The reloaded map must be repainted completely into the ring buffer.
 				if (level == 5)
 					needFullRedraw = true;
 				break;
 			}
 			fromGame = false;
-			unloadStageAssets();				
+			unloadGameMenuAssets();				
 			clearLevel();				
 			stopMusic();
-			setScreen(SCREEN_INIT,true);
+			setScreen(SCREEN_MAINMENU,true);
 			if (level == 5)
 				releaseBuffer();
 			break;
 		case 7:
 			fromGame = false;
-			unloadStageAssets();			
+			unloadGameMenuAssets();			
 			clearLevel();	
 			stopMusic();
-			setScreen(SCREEN_INIT,true);
+			setScreen(SCREEN_MAINMENU,true);
 			break;
 		}
 
@@ -908,7 +908,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void drawSoundPrompt(Graphics g) {
 		if (actionCode == 53 || actionCode == 6 || actionCode == 5) {
 			actionCode = 0;
-			setScreen(SCREEN_LOAD,true);
+			setScreen(SCREEN_INTRO,true);
 			return;
 		}
 		
@@ -930,12 +930,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 		drawSoftKeys(g, "继续", null);
 	}
 
-	public final void drawMainMenu(Graphics g) {
+	public final void drawPlay(Graphics g) {
 		if (actionCode==6) {
 			stopMusic();
 			if (soundOff == 0)
 				playMusic("/bin/com/midi_menu.mid");
-			setScreen(SCREEN_STAGE,true);
+			setScreen(SCREEN_GAMEMENU,true);
 			return;
 		}
 		showFrame(g);
@@ -970,7 +970,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void showStoryImage(int index) {
 		// The trigger is marked collected at once, so it fires only once; collected is never
 		// reset.
-		setScreen(SCREEN_BEFORE, true);
+		setScreen(SCREEN_STORYIMAGE, true);
 		collected[index] = true;
 		transitionImage = null;
 		transitionImage = loadImage(GameResources.backgroundPaths[index]);
@@ -1071,13 +1071,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 				playMusic("/bin/com/midi_game.mid");
 			}
 			
-			setScreen(SCREEN_MAIN,true);
+			setScreen(SCREEN_PLAY,true);
 		}
         }
 		loadFrame++;
 	}
 
-	public final void drawLevelSelect(Graphics g) {
+	public final void drawGameMenu(Graphics g) {
 		switch (actionCode) {
 		case 1:
 		case 50:
@@ -1101,18 +1101,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 				{
 				playMusic("/bin/com/midi_game.mid");
 				}
-				unloadStageAssets();				
-				setScreen(SCREEN_MAIN,false);				
+				unloadGameMenuAssets();				
+				setScreen(SCREEN_PLAY,false);				
 				fromGame = false;
 				break;
 			case 1:
 				setScreen(SCREEN_HELP,true);
 				break;
 			case 2:
-				setScreen(SCREEN_SPRITE,false);
+				setScreen(SCREEN_SOUND,false);
 				break;
 			case 3:
-				setScreen(SCREEN_CONFIRM2,true);
+				setScreen(SCREEN_BACKCONFIRM,true);
 				break;
 			case 4:
 				setScreen(SCREEN_EXITCONFIRM,true);
@@ -1126,13 +1126,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 				{
 				playMusic("/bin/com/midi_game.mid");
 				}
-				unloadStageAssets();				
-				setScreen(SCREEN_MAIN,false);				
+				unloadGameMenuAssets();				
+				setScreen(SCREEN_PLAY,false);				
 				fromGame = false;
 			break;				
 		}
 		actionCode = 0;		
-		if (screenState != SCREEN_STAGE)
+		if (screenState != SCREEN_GAMEMENU)
 			return;
 		if (needsRedraw) {
 			showFrame(g);
@@ -1146,10 +1146,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 		if (actionCode==7) {
 			helpImage = null;
 			if (fromGame) {
-					setScreen(SCREEN_STAGE,false);
+					setScreen(SCREEN_GAMEMENU,false);
 				}
 			else
-					setScreen(SCREEN_INIT,false);
+					setScreen(SCREEN_MAINMENU,false);
 			actionCode = 0;
 			return;
 		}
@@ -1160,10 +1160,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 		if (actionCode==7) {
 			aboutImage = null;
 			if (fromGame) {
-					setScreen(SCREEN_STAGE,false);
+					setScreen(SCREEN_GAMEMENU,false);
 				}
 			else
-					setScreen(SCREEN_INIT,false);
+					setScreen(SCREEN_MAINMENU,false);
 			
 			actionCode = 0;			
 			return;
@@ -1171,14 +1171,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.drawImage(aboutImage, 0, 0, 20);
 	}
 	
-	public final void drawSpriteScreen(Graphics g) {
+	public final void drawSoundScreen(Graphics g) {
 	    switch (actionCode) {
 		case 7:
 			if (fromGame) {
-					setScreen(SCREEN_STAGE,false);
+					setScreen(SCREEN_GAMEMENU,false);
 				}
 			else
-					setScreen(SCREEN_INIT,false);
+					setScreen(SCREEN_MAINMENU,false);
 		  break;
 		}
 		
@@ -1215,7 +1215,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			coins = 0;
 			lives = 3;
 			startEnergy = maxEnergy;
-			setScreen(SCREEN_AFTER,true);
+			setScreen(SCREEN_LOADING,true);
 			break;
 		}
 		fillColorRect(g, 0, 0, 0, 240, 320);
@@ -1258,7 +1258,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	/**
 	 * Selection wraps within the unlocked levels and skips index 9. Only levels below 9 start.
 	 */
-	public final void drawStageMenu(Graphics g) {
+	public final void drawLevelSelect(Graphics g) {
 		switch (actionCode) {
 		case 1:
 		case 50:
@@ -1290,7 +1290,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			applyDifficulty();
 			lives = 3;
 			startEnergy = maxEnergy;
-			setScreen(SCREEN_AFTER,true);
+			setScreen(SCREEN_LOADING,true);
 			}
 			break;
 		}
@@ -1341,18 +1341,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 		case 53:
 			if (menuChoice == 1) {
 				if (fromGame) {
-						setScreen(SCREEN_STAGE,false);
+						setScreen(SCREEN_GAMEMENU,false);
 					}
 				else
-						setScreen(SCREEN_INIT,false);
+						setScreen(SCREEN_MAINMENU,false);
 				return;
 			}
-			if (screenState == SCREEN_CONFIRM2) {
+			if (screenState == SCREEN_BACKCONFIRM) {
 				fromGame = false;
-				unloadStageAssets();				
+				unloadGameMenuAssets();				
 				clearLevel();
 				stopMusic();
-				setScreen(SCREEN_INIT,true);
+				setScreen(SCREEN_MAINMENU,true);
 				return;
 			}
 			stopMusic();
@@ -1360,10 +1360,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 			return;
 		case 7:
 			if (fromGame) {
-					setScreen(SCREEN_STAGE,false);
+					setScreen(SCREEN_GAMEMENU,false);
 				}
 			else
-					setScreen(SCREEN_INIT,false);
+					setScreen(SCREEN_MAINMENU,false);
 		  break;
 		}
         
@@ -1371,7 +1371,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.fillRect(0, 0, 240, 320);
 		drawAnimFrame(g,spriteImages,mainAnim,mainPos,9,menuChoice,120,160,0);
 		g.setColor(0xffffff);
-		if (onDialog == SCREEN_CONFIRM2)
+		if (onDialog == SCREEN_BACKCONFIRM)
 			g.drawString("确认返回", 120, 160, 65);
 		else
 			g.drawString("确认退出", 120, 160, 65);
@@ -1404,7 +1404,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			if (menuIndex == 0) {
 				difficultyIndex = 1;
 				difficulty = 1;
-				setScreen(SCREEN_MUSIC1,false);
+				setScreen(SCREEN_DIFFICULTY,false);
 			} else if (menuIndex == 1) { 
 				loadSave();
 				// Makes the saved level always selectable.
@@ -1414,7 +1414,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			} else if (menuIndex == 2) {
 				setScreen(SCREEN_HELP,true);
 			} else if (menuIndex == 3) {
-				setScreen(SCREEN_SPRITE,true);
+				setScreen(SCREEN_SOUND,true);
 			} else if (menuIndex == 4) {
 				setScreen(SCREEN_ABOUT,true);			
 			} else if (menuIndex == 5) {
@@ -1429,10 +1429,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * updateMainMenu may leave this screen. Clip 0 plays once, and the clip for the highlighted
 	 * item loops.
 	 */
-	public final void drawIntroAnim(Graphics g) {
+	public final void drawMainMenu(Graphics g) {
 		updateMainMenu();
 
-		if (screenState != 3)
+		if (screenState != SCREEN_MAINMENU)
 			return;
 		g.setClip(0,0, 240,320);
 		if (menuImage == null)
@@ -1454,7 +1454,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	/**
 	 * Each animation frame lasts 7 frames. At the end, the intro assets are freed.
 	 */
-	public final void drawLoadScreen(Graphics g) {
+	public final void drawIntro(Graphics g) {
 		fillColorRect(g, 0, 0, 0, 240, 320);
 		introIndex = frameCounter / 7;
 		if (actionCode == 6)
@@ -1475,7 +1475,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			introImages = null;
 			smallAnim = null;
 			smallPos = null;
-			setScreen(SCREEN_INIT,true);
+			setScreen(SCREEN_MAINMENU,true);
 		}
 		drawSoftKeys(g,"跳过",null);
 		frameCounter++;
@@ -1483,7 +1483,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	/**
 	 * Each splash lasts 16 frames. One intro image loads per frame, and at introIndex 3 the small
-	 * animation and the first story image load for drawLoadScreen.
+	 * animation and the first story image load for drawIntro.
 	 */
 	public final void drawSplash(Graphics g) {
 		fillColorRect(g, 0xffffff, 0, 0, 240, 320);
@@ -1516,7 +1516,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void advanceLevel() {
 		if (level != 1 && level != 3 && level != 4&&level!=8) {
 			level++;
-			setScreen(SCREEN_AFTER,true);
+			setScreen(SCREEN_LOADING,true);
 		} else
 			setScreen(SCREEN_STORY,true);
         saveProgress();
@@ -1547,7 +1547,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				passImage = null;
 				actionCode=0;
 				clearLevel();	
-				setScreen(SCREEN_INIT,true);
+				setScreen(SCREEN_MAINMENU,true);
 				return;
 				}
 			else 
@@ -1696,9 +1696,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 			resumeMusic();
 		} else {
 			actionCode = Math.abs(p_key);
-			// On the sound and sprite screens, left and right toggle the sound at once and are
+			// On the sound question and the sound screen, left and right toggle the sound at once and are
 			// consumed here.
-			if(screenState==SCREEN_MUSIC||screenState==SCREEN_SPRITE)
+			if(screenState==SCREEN_MUSIC||screenState==SCREEN_SOUND)
 			{
 		switch (actionCode) {
 		   case 3:
@@ -2450,7 +2450,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					}
 				} else {
 					// Kind 39 is the exit and works only when canExit is set. On level 8 the last
-					// story image is shown first with pendingAdvance set, and drawCutsceneSkip
+					// story image is shown first with pendingAdvance set, and drawStoryImage
 					// then calls advanceLevel.
 					if (t == 39 && this.canExit) {
 						if (level == 8) {
