@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor2
 {
 
-    public  short[] frameSprites = null;
-	public  short[] frameImage = null;
+    public  short[] frameParts = null;
+	public  short[] currentPart = null;
 
 	// contains info on the actor's type
 	public  int kind;
@@ -175,13 +175,13 @@ public final class Actor2
 		switch (kind)
 		{
 			case 1:
-				world.updateActor(this);
+				world.updateHero(this);
 				break;
 			case 3:
 				break;
 			case 6:
 			case 16:
-				updateStriker();
+				updateProjectile();
 				break;
 			case 8:
 			case 13:
@@ -196,25 +196,25 @@ public final class Actor2
 				updateChaser();
 				break;
 			case 10:
-				updateCrumbling();
+				updateBlockMaker();
 				break;
 			case 11:
 				updatePatrol();
 				break;
 			case 12:
-				updateRunner(3);
+				updateLift(3);
 				break;
 			case 15:
 				updateBouncer();
 				break;
 			case 20:
-				updateRunner(3);
+				updateLift(3);
 				break;
 			case 21:
-				updateRunner(2);
+				updateLift(2);
 				break;
 			case 22:
-				updateRunner(1);
+				updateLift(1);
 				break;
 			case 23:
 				updateTrap();
@@ -441,17 +441,17 @@ public final class Actor2
 					setState( 0 );
 					// Starts the countdown that draw uses for the hero; the hero takes a hit when
 					// it reaches 0.
-					world.idleTimer = world.animData[4][0].length - 1;
+					world.strikeTimer = world.animData[4][0].length - 1;
 				}
 			}
 			break;
 			case 2:
 			{
-				if (world.idleTimer == 0)
+				if (world.strikeTimer == 0)
 				{
 					if ((world.random.nextInt() & 7) == 0)
 					{
-						world.idleTimer = world.animData[4][0].length - 1;
+						world.strikeTimer = world.animData[4][0].length - 1;
 					}
 				}
 				if (done)
@@ -629,8 +629,8 @@ public final class Actor2
 			break;
 			case 5:
 			{
-				// A flying kind fires at once when hurt, and setState(0) makes it fire only once.
-				if (isFlyingType())
+				// A boss fires at once when hurt, and setState(0) makes it fire only once.
+				if (isBoss())
 				{
 					setState( 0 );
 					Actor2 actor = new Actor2( world, 6, posY - 1, posX );
@@ -648,7 +648,7 @@ public final class Actor2
 			{
 				if (done)
 				{
-					if (isFlyingType())
+					if (isBoss())
 					{
 						world.canExit = true;
 					}
@@ -800,7 +800,7 @@ public final class Actor2
 					{
 						faceTarget();
 
-						if (isFlyingType())
+						if (isBoss())
 						{
 							if ((world.random.nextInt() & 3) == 0)
 							{
@@ -884,7 +884,7 @@ public final class Actor2
 			break;
 			case 3:
 			{
-				if (((world.random.nextInt() & 3) == 0) && isFlyingType())
+				if (((world.random.nextInt() & 3) == 0) && isBoss())
 				{
 					spawnProjectile();
 				}
@@ -909,8 +909,8 @@ public final class Actor2
 			{
 				if (done)
 				{
-					// Flying kinds end the level when they die.
-					if (isFlyingType())
+					// Bosses end the level when they die.
+					if (isBoss())
 					{
 						state = 1000;
 						animTick = 0;
@@ -1018,7 +1018,7 @@ public final class Actor2
 		}
 	}
 
-	public final void updateRunner(int platformWidth)
+	public final void updateLift(int platformWidth)
 	{
 		// Sampled before the platform moves, so a hero standing on it is carried along even if the
 		// move takes the platform out of range.
@@ -1103,7 +1103,7 @@ public final class Actor2
 		}
 	}
 
-	public final void updateCrumbling()
+	public final void updateBlockMaker()
 	{
 		if (subTick > 0)
 		{
@@ -1158,7 +1158,7 @@ public final class Actor2
 		}
 	}
 
-	public final void updateStriker()
+	public final void updateProjectile()
 	{
 		if (animTick == 0)
 		{
@@ -1275,7 +1275,7 @@ public final class Actor2
 		}
 	}
 
-	public final boolean isAttacking()
+	public final boolean isMirrored()
 	{
 		// The result is the mirror flag for drawing. Kinds 16, 11 and 26 are never mirrored, kind
 		// 6 depends on state and facing, and kinds 1, 3, 10 and 24 mirror when facing 0; all
@@ -1322,13 +1322,13 @@ public final class Actor2
 	/**
 	 * Decides whether draw adds the in-cell offset for movement between cells.
 	 */
-	public final boolean isActive()
+	public final boolean isMoving()
 	{
 		boolean active = false;
 		switch (kind)
 		{
 			case 3:
-				if (world.isHeroClimbing())
+				if (world.isHeroWalking())
 				{
 					if (world.rideMovingPlatform())
 					{
@@ -1409,7 +1409,7 @@ public final class Actor2
 			}
 			else
 			{
-				if (world.isSlideState( state ))
+				if (world.isAirborneState( state ))
 				{
 					if (world.dirY != 0)
 					{
@@ -1424,28 +1424,28 @@ public final class Actor2
 
 			ypos += (world.stepDelta) * world.CELL_SIZE / 4;
 
-			if (world.idleTimer > 0)
+			if (world.strikeTimer > 0)
 			{
-				frameSprites = world.animData[4][0][world.idleTimer];
-				for (int i = 0; i < frameSprites.length; i += 3)
+				frameParts = world.animData[4][0][world.strikeTimer];
+				for (int i = 0; i < frameParts.length; i += 3)
 				{
-					frameImage = world.posTable[frameSprites[i]];
-					world.drawSprite( g, frameImage, xpos, ypos, frameSprites[i + 1], frameSprites[i + 2], false );
+					currentPart = world.posTable[frameParts[i]];
+					world.drawSprite( g, currentPart, xpos, ypos, frameParts[i + 1], frameParts[i + 2], false );
 				}
 
-				// The idle countdown and its hit only advance on updating draws.
+				// The strike countdown and its hit only advance on updating draws.
 				if (update == true)
 				{
-					world.idleTimer--;
+					world.strikeTimer--;
 
-					if (world.idleTimer == 0)
+					if (world.strikeTimer == 0)
 					{
 						world.hero.takeHit();
 					}
 				}
 			}
 		}
-		else if (isActive())
+		else if (isMoving())
 		{
 			switch (kind)
 			{
@@ -1496,29 +1496,29 @@ public final class Actor2
 			ypos -= world.CELL_SIZE / 2;
 		}
 
-		boolean mirror = isAttacking();
+		boolean mirror = isMirrored();
 
-		// A climbing hero shows frame 0 of state 0 except in states 1, 2 and 6.
-		if (kind == 1 && world.isHeroClimbing() && state != 6 && state != 2 && state != 1)
+		// A walking hero shows frame 0 of state 0 except in states 1, 2 and 6.
+		if (kind == 1 && world.isHeroWalking() && state != 6 && state != 2 && state != 1)
 		{
-			frameSprites = world.animData[kind - 1][0][0];
+			frameParts = world.animData[kind - 1][0][0];
 		}
 		else
 		{
-			frameSprites = world.animData[kind - 1][state][animTick];
+			frameParts = world.animData[kind - 1][state][animTick];
 		}
 
-		for (int i = 0; i < frameSprites.length; i += 3)
+		for (int i = 0; i < frameParts.length; i += 3)
 		{
-			frameImage = world.posTable[frameSprites[i]];
+			currentPart = world.posTable[frameParts[i]];
 			if (kind == 3 && mirror)
 			{
-			    world.drawSprite( g, frameImage, xpos, ypos, -frameSprites[i + 1], frameSprites[i + 2], mirror );
+			    world.drawSprite( g, currentPart, xpos, ypos, -frameParts[i + 1], frameParts[i + 2], mirror );
 			}
 			// the hero blinks while invulnerable
 			else if (kind != 1 || ((world.invulnTimer != 20) && (world.invulnTimer != 18) && (world.invulnTimer != 16)))
 			{
-				world.drawSprite( g, frameImage, xpos, ypos, frameSprites[i + 1], frameSprites[i + 2], mirror );
+				world.drawSprite( g, currentPart, xpos, ypos, frameParts[i + 1], frameParts[i + 2], mirror );
 			}
 		}
 
@@ -1638,7 +1638,7 @@ public final class Actor2
 				// A hit during the attack state restarts the hero countdown.
 				if (state == 1)
 				{
-					world.idleTimer = world.animData[4][0].length - 1;
+					world.strikeTimer = world.animData[4][0].length - 1;
 				}
 				nextState = 2;
 				break;
@@ -1711,7 +1711,7 @@ public final class Actor2
 		}
 	}
 
-	public final boolean isFlyingType()
+	public final boolean isBoss()
 	{
 		switch (kind)
 		{

@@ -9,7 +9,7 @@ public final class GameResources {
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     
 
-    public static final String[] backgroundPaths =
+    public static final String[] storyImagePaths =
     { "/bin/com/011.png","/bin/com/02.png","/bin/com/022.png",
         "/bin/com/03.png","/bin/com/033.png",
         "/bin/com/05.png","/bin/com/07.png",

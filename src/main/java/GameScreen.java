@@ -39,8 +39,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public int introAnimStep;
 	public int menuIndex;
 	public int animTick;
-	public Image menuImage;
-	public Image[] spriteImages;
+	public Image titleImage;
+	public Image[] menuImages;
 	public boolean fromGame;
 	public int selectedItem;
 	public boolean needsRedraw;
@@ -83,7 +83,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public Actor2 hero;
 	public Actor2 movingPlatform;
 	public int coins;
-	public int idleTimer;
+	public int strikeTimer;
 	public int lives;
 	public int startEnergy;
 	public int invulnTimer;
@@ -175,7 +175,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
-		spriteImages = new Image[MenuResources.menuImagePaths.length];
+		menuImages = new Image[MenuResources.menuImagePaths.length];
 		introImages = new Image[SplashResources.splashPaths.length];
 		tileImages = new Image[GameResources.spritePaths.length];
 		setScreen(SCREEN_SPLASH1, true);
@@ -200,20 +200,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 		int i = hero.posX * 16 + 8, j = hero.posY * 16 + 8;
 		// While walking (state 3) the view moves a quarter tile per animTick, signed by the second
 		// DIRECTIONS entry for the hero's facing.
-		if (isHeroClimbing()) {
+		if (isHeroWalking()) {
 			i = i
 					+ ((hero.animTick * Actor2.DIRECTIONS[hero.facing][1] * 16) / 4);
-		} else if (isSlideState(hero.state)) {
+		} else if (isAirborneState(hero.state)) {
 			if (dirY != 0)
 				j = j + (dirY * hero.subTick * 16 / 2);
 			if (dirX != 0)
 				i = i + (dirX * hero.subTick * 16 / 2);
 		}
-		// stepDelta is the hazard ride offset, from -3 to 3 quarter tiles.
+		// stepDelta is the lift ride offset, from -3 to 3 quarter tiles.
 		j = j + (stepDelta * 16 / 4);
 
 		// In auto-scroll mode the view moves one pixel per frame whatever the hero does. canMoveTo
-		// and updateActor treat the left edge as deadly.
+		// and updateHero treat the left edge as deadly.
 		if (followCamera)
 			cameraX++;
 		else
@@ -239,7 +239,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		followCamera = false;
 		movingPlatform = hero = null;
 		invulnTimer = 20;
-		idleTimer = 0;
+		strikeTimer = 0;
 
 		if (level == 1) {
 			cameraX = 0;
@@ -351,11 +351,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		loadMainAnim();
 		
-		menuImage = loadImage("/bin/menu/menu.png");
+		titleImage = loadImage("/bin/menu/menu.png");
 		
-		for (int p = 0; p < spriteImages.length; p++)
+		for (int p = 0; p < menuImages.length; p++)
 		{
-			spriteImages[p] = loadImage(MenuResources.menuImagePaths[p]);
+			menuImages[p] = loadImage(MenuResources.menuImagePaths[p]);
 		}		
 	}
 	
@@ -365,10 +365,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 		mainPos = null;
 		mainAnim = null;
 		
-		menuImage = null;
-		for (int p = 0; p < spriteImages.length; p++)
+		titleImage = null;
+		for (int p = 0; p < menuImages.length; p++)
 		{
-			spriteImages[p] = null;
+			menuImages[p] = null;
 		}		
 	}
 	
@@ -379,7 +379,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		for (int p = 0; p < MenuResources.menuOrder.length; p++)
 		{
 			int i = MenuResources.menuOrder[p];
-			spriteImages[i] = loadImage(MenuResources.menuImagePaths[i]);
+			menuImages[i] = loadImage(MenuResources.menuImagePaths[i]);
 		}		
 	}
 	
@@ -390,7 +390,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		for (int p = 0; p < MenuResources.menuOrder.length; p++)
 		{
-			spriteImages[MenuResources.menuOrder[p]] = null;
+			menuImages[MenuResources.menuOrder[p]] = null;
 		}		
 	}
 		
@@ -973,7 +973,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		setScreen(SCREEN_STORYIMAGE, true);
 		collected[index] = true;
 		transitionImage = null;
-		transitionImage = loadImage(GameResources.backgroundPaths[index]);
+		transitionImage = loadImage(GameResources.storyImagePaths[index]);
 	}
 	
 
@@ -1139,7 +1139,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			needsRedraw = false;	
 		}
 
-	drawAnimFrame(g,spriteImages,mainAnim,mainPos,8,selectedItem,120,160,0);
+	drawAnimFrame(g,menuImages,mainAnim,mainPos,8,selectedItem,120,160,0);
 	}
 
 	public final void drawHelp(Graphics g) {
@@ -1184,7 +1184,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 	    fillColorRect(g, 0, 0, 0, 240, 320);
 		
-		drawAnimFrame(g,spriteImages,mainAnim,mainPos,7,soundOff,120,160,0);
+		drawAnimFrame(g,menuImages,mainAnim,mainPos,7,soundOff,120,160,0);
 		
 		actionCode = 0;
 	}
@@ -1369,7 +1369,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		drawAnimFrame(g,spriteImages,mainAnim,mainPos,9,menuChoice,120,160,0);
+		drawAnimFrame(g,menuImages,mainAnim,mainPos,9,menuChoice,120,160,0);
 		g.setColor(0xffffff);
 		if (onDialog == SCREEN_BACKCONFIRM)
 			g.drawString("确认返回", 120, 160, 65);
@@ -1435,15 +1435,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 		if (screenState != SCREEN_MAINMENU)
 			return;
 		g.setClip(0,0, 240,320);
-		if (menuImage == null)
-			menuImage = loadImage("/bin/menu/menu.png");
-		g.drawImage(menuImage, 0, 0, 20);
+		if (titleImage == null)
+			titleImage = loadImage("/bin/menu/menu.png");
+		g.drawImage(titleImage, 0, 0, 20);
 		if(introAnimStep<mainAnim[0].length)
 		{
-		drawAnimFrame(g,spriteImages,mainAnim,mainPos,0,introAnimStep,111,224,0);
+		drawAnimFrame(g,menuImages,mainAnim,mainPos,0,introAnimStep,111,224,0);
 		introAnimStep++;
 		}
-		drawAnimFrame(g,spriteImages,mainAnim,mainPos,menuIndex+1,animTick,111,224,0);
+		drawAnimFrame(g,menuImages,mainAnim,mainPos,menuIndex+1,animTick,111,224,0);
 		animTick++;
 		if(animTick>=mainAnim[menuIndex+1].length)
 		{
@@ -1563,12 +1563,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 	/**
 	 * Iterates backwards so removals skip nothing. draw may empty the list.
 	 */
-	public final void drawActors(Graphics g, boolean isIntro) {
+	public final void drawActors(Graphics g, boolean update) {
 		Actor2 actor;
 		boolean remove = false;
 		for (int r = actors.size() - 1; r >= 0; r--) {
 			actor = (Actor2) actors.elementAt(r);
-			remove = actor.draw(g,isIntro);
+			remove = actor.draw(g,update);
 			if (actors.size() == 0)
 				break;
 			if (remove)
@@ -1577,7 +1577,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}	
 	
 	/**
-	 * collideWithHazard may change hero.posY only to work out the camera; the saved row and column
+	 * rideLift may change hero.posY only to work out the camera; the saved row and column
 	 * are restored straight after updateCamera. ignoreTiles stays set for the rest of the frame,
 	 * so canStand returns true while riding.
 	 */
@@ -1586,7 +1586,7 @@ public final class GameScreen extends FullCanvas implements Runnable
          stepDelta = 0;
 		 savedRow = hero.posY;
          savedCol = hero.posX;
-         collideWithHazard();
+         rideLift();
 		updateCamera();		
 		
 		hero.posY = savedRow;
@@ -1648,14 +1648,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}		
 	
 	/**
-	 * frameOffsets holds 4 ints per digit: src x, src y, width, height. Each digit adds 1 px of
+	 * digitMetrics holds 4 ints per digit: src x, src y, width, height. Each digit adds 1 px of
 	 * spacing, and 0 still counts one digit.
 	 */
 	public final int measureNumber(int num) {
 		int total = 0;
 		do {
 		int temp = num % 10;
-		total= total + FrameTable.frameOffsets[4 * temp + 2] + 1;
+		total= total + FrameTable.digitMetrics[4 * temp + 2] + 1;
 		
 		} while ((num /= 10) != 0);
 		return total;
@@ -1663,14 +1663,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	public final void drawNumber(Graphics g, int num, int X, int Y) {
 		int total = measureNumber(num);
-		int dy = Y - FrameTable.frameOffsets[3] / 2;
+		int dy = Y - FrameTable.digitMetrics[3] / 2;
 		// Starts at the centre plus half the width and draws digits right to left.
 		X+= total/2;
 		do {
 			int temp = num % 10;
-			X -= FrameTable.frameOffsets[4 * temp + 2] + 1;
-			g.setClip(X, dy, FrameTable.frameOffsets[4 * temp + 2], FrameTable.frameOffsets[4 * temp + 3]);
-			g.drawImage(numberImage, X- FrameTable.frameOffsets[4*temp], dy-FrameTable.frameOffsets[4*temp+1], 20);
+			X -= FrameTable.digitMetrics[4 * temp + 2] + 1;
+			g.setClip(X, dy, FrameTable.digitMetrics[4 * temp + 2], FrameTable.digitMetrics[4 * temp + 3]);
+			g.drawImage(numberImage, X- FrameTable.digitMetrics[4*temp], dy-FrameTable.digitMetrics[4*temp+1], 20);
 		} while ((num /= 10) != 0);
 	}	
 
@@ -1736,11 +1736,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.fillRect(x, y, width, height);
 	}
 	
-	public final boolean isHazardType(int kind) {
+	public final boolean isLiftType(int kind) {
 		return (kind == 12 || kind == 20 || kind == 21 || kind == 22);
 	}
 
-	public final boolean isPickupType(int type) {
+	public final boolean isEffectType(int type) {
 		switch (type) {
 		case 5:
 		case 6:
@@ -1753,7 +1753,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		return false;
 	}
 
-	public final boolean isEnemyType(int type) {
+	public final boolean isActorType(int type) {
 		switch (type) {
 		case 1:
 		case 3:
@@ -1784,7 +1784,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		return false;
 	}
 
-	public final boolean isDecorType(int type) {
+	public final boolean isObjectType(int type) {
 		switch (type) {
 		case 7:
 		case 9:
@@ -2020,7 +2020,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}	
 	
 	/**
-	 * Pickup kinds in bits 8-15 become Actor effects and are cleared from the map, so drawWorld
+	 * Effect kinds in bits 8-15 become Actor effects and are cleared from the map, so drawWorld
 	 * does not draw them twice. Actor kinds in bits 16-23 stay in the map. The hero (kind 1) and
 	 * the platform (kind 3) are moved to the front of actors.
 	 */
@@ -2035,14 +2035,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 			for (int x = 0; x < mapTiles[y].length; x++) {
 				
 				temp = (mapTiles[y][x]>>8) & 255;
-				// Block kind 1 is a wall, never a pickup.
-				if (temp > 1 && isPickupType(temp)) {
+				// Block kind 1 is a wall, never an effect.
+				if (temp > 1 && isEffectType(temp)) {
 					effect = new Actor(this, temp, y, x);
 					effects.addElement(effect);
 					mapTiles[y][x] &=~ (255<<8);
 				}
 				temp = (mapTiles[y][x]>>16) & 255;
-				if (temp > 0 && isEnemyType(temp)) {
+				if (temp > 0 && isActorType(temp)) {
 					actor = new Actor2(this, temp, y, x);
 					actors.addElement(actor);
 
@@ -2060,9 +2060,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 						actors.removeElementAt(actors.size() - 1);
 						actors.insertElementAt(actor, 0);
 						movingPlatform = actor;
-					} else if (isHazardType(temp)) {
-						// Vertical hazards start moving up. Their ranges are set by their spawn
-						// cell on levels 2, 6 and 7, and unlisted hazards keep their defaults.
+					} else if (isLiftType(temp)) {
+						// Lifts start moving up. Their ranges are set by their spawn
+						// cell on levels 2, 6 and 7, and unlisted lifts keep their defaults.
 						actor.facing = 2;
 						if (level == 2) {
 							if (y == 10 && x == 23)
@@ -2104,38 +2104,38 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}	
 	
 	/**
-	 * The first hazard found from the end of the list whose ride span covers the hero carries it
+	 * The first lift found from the end of the list whose ride span covers the hero carries it
 	 * vertically. Its direction flips at minY and maxY (2 moves up, 3 down). stepDelta = (subTick
 	 * + 1) & 3 gives the quarter-tile progress: subTick 2 gives 3, and subTick 3 gives 0, which
 	 * moves hero.posY a whole row. The value is negated when going up.
 	 */
-	public final void collideWithHazard() {
+	public final void rideLift() {
 		int type;
-		Actor2 hazard = null;
+		Actor2 lift = null;
 		for (int p = actors.size() - 1; p >= 0; p--) {
-			hazard = (Actor2) actors.elementAt(p);
-			type = hazard.kind;
-			if (isHazardType(type)) {
+			lift = (Actor2) actors.elementAt(p);
+			type = lift.kind;
+			if (isLiftType(type)) {
                 int range;
 				// Ride widths in columns: kinds 12 and 20 span 3, 21 spans 2, 22 spans 1.
-				if (hazard.kind == 12 || hazard.kind == 20)
+				if (lift.kind == 12 || lift.kind == 20)
 					range = 3;
-				else if(hazard.kind == 21)
+				else if(lift.kind == 21)
 					range = 2;	
 				else range=1;
 				
-				if (isHeroInRange(hazard.posY, hazard.posX, range)) {				
+				if (isHeroInRange(lift.posY, lift.posX, range)) {				
 				ignoreTiles = true;
-				int direction = hazard.facing;
-				 if (hazard.facing == 2) {
-					if (hazard.posY <= hazard.minY) {
+				int direction = lift.facing;
+				 if (lift.facing == 2) {
+					if (lift.posY <= lift.minY) {
 						direction = 3;
 					}
-				} else if (hazard.posY >= hazard.maxY) {
+				} else if (lift.posY >= lift.maxY) {
 					direction = 2;
 				}
 				
-                 stepDelta = (hazard.subTick + 1 & 3);
+                 stepDelta = (lift.subTick + 1 & 3);
                 if (stepDelta == 0) {
 						if (direction == 2) {
 						hero.posY--;
@@ -2357,13 +2357,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 	}	
 	
-	public final boolean isHeroClimbing() {
+	public final boolean isHeroWalking() {
 		if (hero.state == 3)
 			return true;
 		return false;
 	}	
 	
-	public final boolean isSlideState(int st) {
+	public final boolean isAirborneState(int st) {
 		if (st == 7 || st == 8)
 			return true;
 		return false;
@@ -2393,11 +2393,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Runs once per frame for the given actor. It handles pickups in the cell above and the
+	 * Runs once per frame for the hero. It handles pickups in the cell above and the
 	 * current cell, hazards and the exit, losing a life and respawning, then the movement state
 	 * machine. invulnTimer counts down once per call.
 	 */
-	public final void updateActor(Actor2 actor) {
+	public final void updateHero(Actor2 actor) {
 		int t;
 		boolean last = false;
 		if (invulnTimer > 0)
@@ -2455,7 +2455,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					if (t == 39 && this.canExit) {
 						if (level == 8) {
 							this.pendingAdvance = true;
-							this.showStoryImage(GameResources.backgroundPaths.length - 1);		
+							this.showStoryImage(GameResources.storyImagePaths.length - 1);		
 							return;
 						}
 						advanceLevel();
@@ -2841,7 +2841,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Every living target other than the hero is checked. Armoured targets lose 20 and all others
+	 * Every living target other than the hero is checked. Bosses lose 20 and all others
 	 * lose their whole health. Kind 35 cells in the swept columns become kind 36.
 	 */
 	public final void attackAhead() {
@@ -2853,7 +2853,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					int row = hero.posY - 1;
 					int col = hero.posX + step * Actor2.DIRECTIONS[hero.facing][1];
 					if (isInAttackRange(target, row, col))
-						target.damage(target.isFlyingType() ? 20 : target.health);
+						target.damage(target.isBoss() ? 20 : target.health);
 					if (isInBounds(row, col) && ((mapTiles[row][col] >> 16) & 255) == 35) {
 						byte[] bb = StreamReader.intToBytes(mapTiles[row][col]);
 						bb[1] = 36;
@@ -2898,8 +2898,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Draw order: the background (the ring buffer on level 5), then blocks, then decor objects,
-	 * then effects. Walls, kind 100 and pickups are left out of the block pass.
+	 * Draw order: the background (the ring buffer on level 5), then blocks, then objects,
+	 * then effects. Walls, kind 100 and effects are left out of the block pass.
 	 */
 	public final void drawWorld(Graphics g) {
 		int i, j;
@@ -2926,7 +2926,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		for (int m = 0; m < mapTiles.length; m++) {
 			for (int j1 = 0; j1 < mapTiles[m].length; j1++) {
 				if (((t) = ((mapTiles[m][j1] >> 8) & 255)) > 0 && t != 1
-						&& t != 100 && !isPickupType(t)) {
+						&& t != 100 && !isEffectType(t)) {
 					for (int k1 = 0; k1 < tileAnim[(t - 1)][0].length; k1 = k1 + 3)
 						drawSprite(g, posTable[tileAnim[(t - 1)][0][k1]], i, j, tileAnim[(t - 1)][0][(k1 + 1)],
 								tileAnim[(t - 1)][0][(k1 + 2)], false);
@@ -2944,11 +2944,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		for (int k2 = 0; k2 < mapTiles.length; k2++) {
 			for (int j3 = 0; j3 < mapTiles[k2].length; j3++) {
 				int k3;
-				if ( (k3 = ((mapTiles[k2][j3] >> 16) & 255)) > 0 && isDecorType(k3))
+				if ( (k3 = ((mapTiles[k2][j3] >> 16) & 255)) > 0 && isObjectType(k3))
 				{
 					if (k3 == 40) {
 						// Kind 40 advances every 3 frames. The hero in any of its 3 columns on its
-						// row sets heroTrapped, which updateActor handles like a fall.
+						// row sets heroTrapped, which updateHero handles like a fall.
 						int l3 = (frameCounter / 3) % animData[k3 - 1][0].length;
 						 drawAnimFrame(g,tileImages,animData[k3-1],posTable,0,l3,i,j,0);
 						if (hero.state != 4 && hero.posY == k2
@@ -2994,7 +2994,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Being carried by a hazard or riding the platform counts as standing. Blocks 1 and 100
+	 * Being carried by a lift or riding the platform counts as standing. Blocks 1 and 100
 	 * support the hero, and on levels 0 and 1 so do background tiles 1, 2, 5 and 6.
 	 */
 	public final boolean canStand(int posY, int posX) {
