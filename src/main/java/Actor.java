@@ -33,22 +33,22 @@ public final class Actor {
 
 		frameParts = world.tileAnim[kind - 1][frame < 0 ? 0 : frame];
 		// tiles are 16 pixels, drawn from the tile centre
-		int rx = -world.cameraX + tileX * 16
-				+ 16 / 2;
+		int rx = -world.cameraX + tileX * GameScreen.CELL_SIZE
+				+ GameScreen.CELL_SIZE / 2;
 		// Example: tileY 3 with cameraY 10 gives ry = -10 + 48 + 8 = 46.
-		int ry = -world.cameraY + tileY * 16
-				+ 16 / 2;
+		int ry = -world.cameraY + tileY * GameScreen.CELL_SIZE
+				+ GameScreen.CELL_SIZE / 2;
 
 		switch(kind) {
 			case 6:
 			case 7:
 				// Slides a quarter tile per frame; after four frames the tile column moves
 				// instead.
-				rx -= frame * 16 / 4;
+				rx -= frame * GameScreen.CELL_SIZE / 4;
 				break;
 
 			case 9:
-				rx += frame * 16 / 4;
+				rx += frame * GameScreen.CELL_SIZE / 4;
 				ry += phase * 3;
 				// Phase swings about -6..6, giving a vertical bob of 3 pixels per step.
 				if((phase += direction) > 5 || phase < -5) {
@@ -57,7 +57,7 @@ public final class Actor {
 				break;
 
 			case 14:
-				rx -= frame * 16 / 4;
+				rx -= frame * GameScreen.CELL_SIZE / 4;
 				ry += phase * 3;
 				if((phase += direction) > 5 || phase < -5) {
 					direction = -direction;
@@ -66,7 +66,7 @@ public final class Actor {
 
 			case 17:
 				if(frame == 5) {
-					ry += phase * 16 / 2;
+					ry += phase * GameScreen.CELL_SIZE / 2;
 				}
 				break;
 		}

@@ -268,7 +268,7 @@ public final class Actor2
 			{
 				// For kind 11 this only checks that its left edge is on screen; the hero's
 				// position is ignored.
-				int displayX = world.CELL_SIZE * posX - world.cameraX;
+				int displayX = GameScreen.CELL_SIZE * posX - world.cameraX;
 				if ((displayX >= 0) && (displayX <= GameScreen.DISP_WIDTH))
 				{
 					return true;
@@ -1162,7 +1162,7 @@ public final class Actor2
 	{
 		if (animTick == 0)
 		{
-			int displayX = (posX * world.CELL_SIZE) + (world.CELL_SIZE / 2);
+			int displayX = (posX * GameScreen.CELL_SIZE) + (GameScreen.CELL_SIZE / 2);
 			displayX -= world.cameraX;
 			if ((displayX >= 0) && (displayX <= GameScreen.DISP_WIDTH))
 			{
@@ -1398,14 +1398,14 @@ public final class Actor2
 			return true;
 		}
 
-		int xpos = -world.cameraX + (posX * world.CELL_SIZE) + (world.CELL_SIZE / 2);
-		int ypos = -world.cameraY + (posY * world.CELL_SIZE) + (world.CELL_SIZE / 2);
+		int xpos = -world.cameraX + (posX * GameScreen.CELL_SIZE) + (GameScreen.CELL_SIZE / 2);
+		int ypos = -world.cameraY + (posY * GameScreen.CELL_SIZE) + (GameScreen.CELL_SIZE / 2);
 
 		if (kind == 1)
 		{
 			if (world.rideMovingPlatform())
 			{
-				xpos += (animTick * DIRECTIONS[facing][1]) * world.CELL_SIZE / 4;
+				xpos += (animTick * DIRECTIONS[facing][1]) * GameScreen.CELL_SIZE / 4;
 			}
 			else
 			{
@@ -1413,16 +1413,16 @@ public final class Actor2
 				{
 					if (world.dirY != 0)
 					{
-						ypos += (world.dirY * subTick) * world.CELL_SIZE / 2;
+						ypos += (world.dirY * subTick) * GameScreen.CELL_SIZE / 2;
 					}
 					if (world.dirX != 0)
 					{
-						xpos += (world.dirX * subTick) * world.CELL_SIZE / 2;
+						xpos += (world.dirX * subTick) * GameScreen.CELL_SIZE / 2;
 					}
 				}
 			}
 
-			ypos += (world.stepDelta) * world.CELL_SIZE / 4;
+			ypos += (world.stepDelta) * GameScreen.CELL_SIZE / 4;
 
 			if (world.strikeTimer > 0)
 			{
@@ -1452,11 +1452,11 @@ public final class Actor2
 				case 3:
 				{
 					facing = world.hero.facing;
-					xpos += (world.hero.animTick * DIRECTIONS[facing][1]) * world.CELL_SIZE / 4;
+					xpos += (world.hero.animTick * DIRECTIONS[facing][1]) * GameScreen.CELL_SIZE / 4;
 				}
 				break;
 				case 6:
-					xpos += (animTick * DIRECTIONS[facing][1]) * world.CELL_SIZE / 2;
+					xpos += (animTick * DIRECTIONS[facing][1]) * GameScreen.CELL_SIZE / 2;
 					break;
 				case 25:
 				case 24:
@@ -1472,28 +1472,28 @@ public final class Actor2
 				case 19:
 				case 15:
 				case 27:
-					xpos += (animTick * DIRECTIONS[facing][1]) * world.CELL_SIZE / 4;
+					xpos += (animTick * DIRECTIONS[facing][1]) * GameScreen.CELL_SIZE / 4;
 					break;
 				case 16:
 				case 10:
-					xpos += (animTick * DIRECTIONS[facing][1]) * world.CELL_SIZE / 2;
+					xpos += (animTick * DIRECTIONS[facing][1]) * GameScreen.CELL_SIZE / 2;
 					break;
 				case 12:
 				case 20:
 				case 21:
 				case 22:
 				case 26:
-					ypos += (subTick * DIRECTIONS[facing][0]) * world.CELL_SIZE / 4;
+					ypos += (subTick * DIRECTIONS[facing][0]) * GameScreen.CELL_SIZE / 4;
 					break;
 				case 34:
-					ypos += subTick * world.CELL_SIZE / 2;
+					ypos += subTick * GameScreen.CELL_SIZE / 2;
 					break;
 			}
 		}
 
 		if (kind == 10)
 		{
-			ypos -= world.CELL_SIZE / 2;
+			ypos -= GameScreen.CELL_SIZE / 2;
 		}
 
 		boolean mirror = isMirrored();

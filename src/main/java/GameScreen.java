@@ -197,20 +197,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * j 488, so cameraX 208 and cameraY 328 before clamping.
 	 */
 	public final void updateCamera() {
-		int i = hero.posX * 16 + 8, j = hero.posY * 16 + 8;
+		int i = hero.posX * CELL_SIZE + 8, j = hero.posY * CELL_SIZE + 8;
 		// While walking (state 3) the view moves a quarter tile per animTick, signed by the second
 		// DIRECTIONS entry for the hero's facing.
 		if (isHeroWalking()) {
 			i = i
-					+ ((hero.animTick * Actor2.DIRECTIONS[hero.facing][1] * 16) / 4);
+					+ ((hero.animTick * Actor2.DIRECTIONS[hero.facing][1] * CELL_SIZE) / 4);
 		} else if (isAirborneState(hero.state)) {
 			if (dirY != 0)
-				j = j + (dirY * hero.subTick * 16 / 2);
+				j = j + (dirY * hero.subTick * CELL_SIZE / 2);
 			if (dirX != 0)
-				i = i + (dirX * hero.subTick * 16 / 2);
+				i = i + (dirX * hero.subTick * CELL_SIZE / 2);
 		}
 		// stepDelta is the lift ride offset, from -3 to 3 quarter tiles.
-		j = j + (stepDelta * 16 / 4);
+		j = j + (stepDelta * CELL_SIZE / 4);
 
 		// In auto-scroll mode the view moves one pixel per frame whatever the hero does. canMoveTo
 		// and updateHero treat the left edge as deadly.
@@ -223,12 +223,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// These clamps assume the map is at least 15 tiles wide and 20 tall.
 		if (cameraX < 0)
 			cameraX = 0;
-		else if (cameraX > (mapWidth * 16) - 240)
-			cameraX = (mapWidth * 16) - 240;
+		else if (cameraX > (mapWidth * CELL_SIZE) - DISP_WIDTH)
+			cameraX = (mapWidth * CELL_SIZE) - DISP_WIDTH;
 		if (cameraY < 0)
 			cameraY = 0;
-		else if (cameraY > (mapHeight * 16) - 320)
-			cameraY = (mapHeight * 16) - 320;
+		else if (cameraY > (mapHeight * CELL_SIZE) - 320)
+			cameraY = (mapHeight * CELL_SIZE) - 320;
 	}
 
 	/**
@@ -494,7 +494,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		if (paused) {
 			g.setColor(0);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, DISP_WIDTH, 320);
 			g.setColor(0xffffff);
 			g.drawString("按任意键继续...", 120, 160, 33);
 			return;
@@ -697,7 +697,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void drawStory(Graphics g) {
 		drawGameFrame(g);
 
-		g.setClip(0,0, 240,320);	
+		g.setClip(0,0, DISP_WIDTH,320);	
 		
 		if (actionCode==6) 
 		{
@@ -716,21 +716,21 @@ public final class GameScreen extends FullCanvas implements Runnable
 			drawScrollImage(g);
 			// The image shows only in a band at the bottom of the scroll panel. On level 8 it uses
 			// the full screen minus 22 px at the bottom.
-			g.setClip(0,320-gain,240,gain-3);
+			g.setClip(0,320-gain,DISP_WIDTH,gain-3);
 			
 			}
 			else
 			{
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, DISP_WIDTH, 320);
 			if(bgImage!=null)
 			g.drawImage(this.bgImage, 120, 160, 3);
-			g.setClip(0,0,240,298);
+			g.setClip(0,0,DISP_WIDTH,298);
 			}
 		
 		g.drawImage(transitionImage, 120, 320 - this.frameCounter, 17);
 		this.frameCounter++;
-		g.setClip(0,0, 240, 320);	
+		g.setClip(0,0, DISP_WIDTH, 320);	
 		}
 		else
 		{
@@ -786,7 +786,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void drawStoryImage(Graphics g) {
 		drawGameFrame(g);
 		
-		g.setClip(0,0, 240,320);
+		g.setClip(0,0, DISP_WIDTH,320);
 		
 		int u = 0;
 		if(this.transitionImage!=null)
@@ -804,11 +804,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		
 		drawScrollImage(g);
-		g.setClip(0,320-32,240,29);				
+		g.setClip(0,320-32,DISP_WIDTH,29);				
 		
 		g.drawImage(transitionImage, 120, 320 - this.frameCounter, 17);
 		this.frameCounter++;
-		g.setClip(0,0,240,320);
+		g.setClip(0,0,DISP_WIDTH,320);
 		g.setColor(0xffffff);
 		g.drawString("跳过", 2, 318, 36);
 		
@@ -823,13 +823,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		int width = scrollImage.getWidth(), height = scrollImage.getHeight();
 		g.drawImage(scrollImage, offset1, 320 - height, 20);
 		offset1 = width - 15;
-		g.setClip(offset1, 320 - height, 240 - width + 15, height);
-		g.drawImage(scrollImage, 240, 320 - height, 24);
+		g.setClip(offset1, 320 - height, DISP_WIDTH - width + 15, height);
+		g.drawImage(scrollImage, DISP_WIDTH, 320 - height, 24);
 	}
 
 	public final void drawGameOver(Graphics g) {
 		if (failImage == null) {
-			fillColorRect(g, 0x000000, 0, 0, 240, 320);
+			fillColorRect(g, 0x000000, 0, 0, DISP_WIDTH, 320);
 			g.setColor(0xffffff);
 			g.drawString("游戏结束", 120, 160, 65);
 		} else
@@ -886,7 +886,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			break;
 		}
 
-		fillColorRect(g, 0, 0, 0, 240, 320);
+		fillColorRect(g, 0, 0, 0, DISP_WIDTH, 320);
 		if(bgImage!=null)
 		g.drawImage(this.bgImage, 120, 160, 3);
 		g.setColor(0xffffff);
@@ -912,7 +912,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			return;
 		}
 		
-		fillColorRect(g, 0, 0, 0, 240, 320);
+		fillColorRect(g, 0, 0, 0, DISP_WIDTH, 320);
 		if(bgImage!=null)
 		g.drawImage(this.bgImage, 120, 160, 3);
 		g.setColor(0xffffff);
@@ -1004,7 +1004,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     public final void drawLoading(Graphics g)
     {
-    	fillColorRect(g, 0, 0, 0, 240, 320);
+    	fillColorRect(g, 0, 0, 0, DISP_WIDTH, 320);
     	
     	int loadCount=9;
     	if(bgImage!=null)
@@ -1045,16 +1045,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 			break;
 		}
 	
-		g.setClip(0, 233, 240, 14);
+		g.setClip(0, 233, DISP_WIDTH, 14);
 		g.drawImage(loadBarImage, 0, 233, 20);
 		// Bar width is 240 * progress / 9: frame 4 gives 133 px.
-		g.setClip(0, 235, 240 * progress / loadCount, 10);
+		g.setClip(0, 235, DISP_WIDTH * progress / loadCount, 10);
 		g.drawImage(loadBarImage, 0, 220, 20);		
 		// Cycles the three coin-icon frames. Frame 1 starts at x 13 and is 8 px wide.
 		int temp = (loadFrame & 15) % 3;
 		g.setClip(120 - (iconMetrics[temp * 4 + 2] / 2), 210, iconMetrics[temp * 4 + 2], 30);
 		g.drawImage(loadCoinImage, 120 - (iconMetrics[temp * 4 + 2] / 2) - iconMetrics[temp * 4], 210, 20);
-		g.setClip(0, 0, 240, 320);		
+		g.setClip(0, 0, DISP_WIDTH, 320);		
        }
         else
         {
@@ -1182,7 +1182,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		  break;
 		}
 		
-	    fillColorRect(g, 0, 0, 0, 240, 320);
+	    fillColorRect(g, 0, 0, 0, DISP_WIDTH, 320);
 		
 		drawAnimFrame(g,menuImages,mainAnim,mainPos,7,soundOff,120,160,0);
 		
@@ -1218,7 +1218,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			setScreen(SCREEN_LOADING,true);
 			break;
 		}
-		fillColorRect(g, 0, 0, 0, 240, 320);
+		fillColorRect(g, 0, 0, 0, DISP_WIDTH, 320);
 		if (backImage == null)
 			backImage = loadImage("/bin/menu/back.png");
 		if (backImage != null)
@@ -1294,7 +1294,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			break;
 		}
-		fillColorRect(g, 0, 0, 0, 240, 320);
+		fillColorRect(g, 0, 0, 0, DISP_WIDTH, 320);
 		if (backImage == null)
 			backImage = loadImage("/bin/menu/back.png");
 		if (backImage != null)
@@ -1368,7 +1368,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
         
 		g.setColor(0);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, DISP_WIDTH, 320);
 		drawAnimFrame(g,menuImages,mainAnim,mainPos,9,menuChoice,120,160,0);
 		g.setColor(0xffffff);
 		if (onDialog == SCREEN_BACKCONFIRM)
@@ -1434,7 +1434,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		if (screenState != SCREEN_MAINMENU)
 			return;
-		g.setClip(0,0, 240,320);
+		g.setClip(0,0, DISP_WIDTH,320);
 		if (titleImage == null)
 			titleImage = loadImage("/bin/menu/menu.png");
 		g.drawImage(titleImage, 0, 0, 20);
@@ -1455,16 +1455,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * Each animation frame lasts 7 frames. At the end, the intro assets are freed.
 	 */
 	public final void drawIntro(Graphics g) {
-		fillColorRect(g, 0, 0, 0, 240, 320);
+		fillColorRect(g, 0, 0, 0, DISP_WIDTH, 320);
 		introIndex = frameCounter / 7;
 		if (actionCode == 6)
 		{
 			introIndex = smallAnim[0].length;
 			actionCode=0;
 		}
-		g.setClip(0, 206, 240, 114);
+		g.setClip(0, 206, DISP_WIDTH, 114);
 		g.drawImage(transitionImage, 120, 320 - this.frameCounter, 17);
-		g.setClip(0,0, 240, 320);	
+		g.setClip(0,0, DISP_WIDTH, 320);	
 
 		if (introIndex<smallAnim[0].length)
 			drawAnimFrame(g, introImages, smallAnim,smallPos,0,introIndex,120,103,0);
@@ -1486,7 +1486,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * animation and the first story image load for drawIntro.
 	 */
 	public final void drawSplash(Graphics g) {
-		fillColorRect(g, 0xffffff, 0, 0, 240, 320);
+		fillColorRect(g, 0xffffff, 0, 0, DISP_WIDTH, 320);
 		if (logoImage != null)
 			g.drawImage(logoImage, 120, 160, 3);
 		frameCounter++;
@@ -1538,9 +1538,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	public final void drawPassScreen(Graphics g) {
 		if (frameCounter < passImage.getHeight() / 2) {
-			g.setClip(0,160 - frameCounter,240,frameCounter * 2);
+			g.setClip(0,160 - frameCounter,DISP_WIDTH,frameCounter * 2);
 				g.drawImage(passImage, 120, 160, 3);
-			g.setClip(0,0,240,320);
+			g.setClip(0,0,DISP_WIDTH,320);
 				} 
 		else {
 			if (actionCode == 6 || actionCode==53||actionCode==5) {
@@ -1613,12 +1613,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 					else
 						g.drawImage(backdropImage, baseX, 0, 20);
 				}
-			} while ((baseX += baseWidth) < 240);
+			} while ((baseX += baseWidth) < DISP_WIDTH);
 			if (backdropOverlay != null) {
 				g.drawImage(backdropOverlay, scrollX, 0, 20);
 				scrollX -= 2;
-				if (scrollX < -240)
-					scrollX = 240;
+				if (scrollX < -DISP_WIDTH)
+					scrollX = DISP_WIDTH;
 			}
 		}
 
@@ -1637,9 +1637,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void drawHud(Graphics g) {
 		if(hudImage!=null)
 		{
-			g.setClip(0,0,240,44);
+			g.setClip(0,0,DISP_WIDTH,44);
 			g.drawImage(hudImage, 0, 0, 20);
-			g.setClip(0,0,240,320);
+			g.setClip(0,0,DISP_WIDTH,320);
 			// Full health is a 63 px bar: 50 of 100 gives 31 px.
 			fillColorRect(g, 0xff0000, 46, 27, hero.health * 63 / maxEnergy, 4);
 			drawNumber(g, lives, 67, 10);
@@ -1677,7 +1677,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void drawSoftKeys(Graphics g, String left, String right)
 	{
 		g.setColor(0);
-		g.fillRect(0, 320 - fontHeight - 2, 240, fontHeight+2);
+		g.fillRect(0, 320 - fontHeight - 2, DISP_WIDTH, fontHeight+2);
 		g.setColor(0xffffff);
 		if(left!=null)
 			g.drawString(left, 2, 318, 36);
@@ -1812,7 +1812,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	public final boolean isOnScreen(int x, int y, int width, int height)
 	{
-		return (x < 240 && y < 320 && x + width > 0 && y + height > 0);	
+		return (x < DISP_WIDTH && y < 320 && x + width > 0 && y + height > 0);	
 	}
 
 	/**
@@ -1912,7 +1912,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.setClip(destX, destY, width, height);
 		DirectGraphics graphics = DirectUtils.getDirectGraphics(g);
 		graphics.drawImage(image, resultX, resultY, Graphics.TOP | Graphics.LEFT,transformType);
-		g.setClip(0,0,240,320);
+		g.setClip(0,0,DISP_WIDTH,320);
 	}
 	
 	/**
@@ -2198,8 +2198,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * is part way between tiles still fits. Only level 5 draws through this buffer.
 	 */
 	private void createBuffer() {
-		bufTileCols = 240 / 16;
-		bufTileRows = 320 / 16;
+		bufTileCols = DISP_WIDTH / CELL_SIZE;
+		bufTileRows = 320 / CELL_SIZE;
 		bufTileCols++;
 		bufTileRows++;
 		tileBufWidth = 256;
@@ -2242,11 +2242,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * the remaining 234 px from buffer x 0.
 	 */
 	public final void drawMapTiles(Graphics g, int x, int y) {
-		startTileY = y / 16;
-		startTileX = x / 16;
+		startTileY = y / CELL_SIZE;
+		startTileX = x / CELL_SIZE;
 		int i = x % tileBufWidth;
 		int j = y % tileBufHeight;
-		int k = (x + 240) % tileBufWidth;
+		int k = (x + DISP_WIDTH) % tileBufWidth;
 		int l = (y + 320) % tileBufHeight;
 		if (reachEdge) {
 			updateDirtyRegion(x, y, reachEdge);
@@ -2255,19 +2255,19 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// the ring buffer may wrap horizontally and/or vertically
 		if (k > i) {
 			if (l > j)
-				blitBuffer(g, i, j, 240, 320, 0, 0);
+				blitBuffer(g, i, j, DISP_WIDTH, 320, 0, 0);
 			else {
-				blitBuffer(g, i, j, 240, 320 - l, 0, 0);
-				blitBuffer(g, i, 0, 240, l, 0, 320 - l);
+				blitBuffer(g, i, j, DISP_WIDTH, 320 - l, 0, 0);
+				blitBuffer(g, i, 0, DISP_WIDTH, l, 0, 320 - l);
 			}
 		} else if (l > j) {
-			blitBuffer(g, i, j, 240 - k, 320, 0, 0);
-			blitBuffer(g, 0, j, k, 320, 240 - k, 0);
+			blitBuffer(g, i, j, DISP_WIDTH - k, 320, 0, 0);
+			blitBuffer(g, 0, j, k, 320, DISP_WIDTH - k, 0);
 		} else {
-			blitBuffer(g, i, j, 240 - k, 320 - l, 0, 0);
-			blitBuffer(g, i, 0, 240 - k, l, 0, 320 - l);
-			blitBuffer(g, 0, j, k, 320 - l, 240 - k, 0);
-			blitBuffer(g, 0, 0, k, l, 240 - k, 320 - l);
+			blitBuffer(g, i, j, DISP_WIDTH - k, 320 - l, 0, 0);
+			blitBuffer(g, i, 0, DISP_WIDTH - k, l, 0, 320 - l);
+			blitBuffer(g, 0, j, k, 320 - l, DISP_WIDTH - k, 0);
+			blitBuffer(g, 0, 0, k, l, DISP_WIDTH - k, 320 - l);
 		}
 	}
 
@@ -2277,7 +2277,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private void blitBuffer(Graphics g, int sx, int sy, int w, int h, int dx, int dy) {
 		g.setClip(dx, dy, w, h);
 		g.drawImage(buffer, dx - sx, dy - sy, 20);
-		g.setClip(0,0,240,320);
+		g.setClip(0,0,DISP_WIDTH,320);
 	}	
 
 	/**
@@ -2327,7 +2327,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			dg.drawImage(image, screenX - y, screenY -x,flip, 8462);
 			break;
 		}
-		g.setClip(0,0,240,320);
+		g.setClip(0,0,DISP_WIDTH,320);
 	}	
 
 	public final void loadTileImages() {
@@ -2480,7 +2480,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// In auto-scroll mode, a hero whose centre leaves the left edge dies at once. Example:
 		// cameraX 100 with posX 5 gives 88 - 100 = -12.
 		if (followCamera && actor.state != 4) {
-			int x = (actor.posX * 16 + 8) - cameraX;
+			int x = (actor.posX * CELL_SIZE + 8) - cameraX;
 			if (x < 0) {
 				actor.health = 0;
 				lives = 0;
@@ -2890,10 +2890,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 				drawSprite(g, posTable[itemTileMap[(t-1) << 1]], x, y, 0, 0,
 					false);
 			}
-	    	x = x + 16;
+	    	x = x + CELL_SIZE;
 		}
 		x = -cameraX + 8;
-	    y = y + 16;
+	    y = y + CELL_SIZE;
 	    }
 	}
 	
@@ -2932,11 +2932,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 								tileAnim[(t - 1)][0][(k1 + 2)], false);
 				}
 
-				i = i + 16;
+				i = i + CELL_SIZE;
 			}
 			
 			i = -cameraX + 8;
-			j = j + 16;			
+			j = j + CELL_SIZE;			
 		}
 
 		i =  -cameraX + 8;
@@ -2972,10 +2972,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 				}
 
-				i = i + 16;
+				i = i + CELL_SIZE;
 			}
 			i = -cameraX + 8;
-			j = j + 16;
+			j = j + CELL_SIZE;
 		}
 		
 		drawEffects(g);
@@ -3040,8 +3040,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	public final boolean canMoveTo(int posY, int posX) {
 		if (followCamera) {
-			int x = (posX * 16 + 8) - cameraX;
-			if (x <= 0 || x >= 240)
+			int x = (posX * CELL_SIZE + 8) - cameraX;
+			if (x <= 0 || x >= DISP_WIDTH)
 				return false;
 		}
 		if (posY >= 0 && posY < mapHeight && posX >= 0 && posX < mapWidth) {
@@ -3067,8 +3067,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	public final void updateDirtyRegion(int cameraX, int cameraY,
 			boolean refreshAll) {
-		int i = cameraX / 16, j = i + 240 / 16;
-		int k = cameraY / 16, l = k + 320 / 16 + 1;
+		int i = cameraX / CELL_SIZE, j = i + DISP_WIDTH / CELL_SIZE;
+		int k = cameraY / CELL_SIZE, l = k + 320 / CELL_SIZE + 1;
 		if (refreshAll) {
 			redrawRegion(i, k, j, l);
 			dirtyLeft = i;
@@ -3120,12 +3120,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 			endCol = mapWidth - 1;
 		if (endRow >= mapHeight)
 			endRow = mapHeight - 1;
-		int tx, ty = startRow * 16 % tileBufHeight;
-	 	for (int m = startRow; m <= endRow; m++, ty += 16) {
+		int tx, ty = startRow * CELL_SIZE % tileBufHeight;
+	 	for (int m = startRow; m <= endRow; m++, ty += CELL_SIZE) {
 			if (ty >= tileBufHeight)
 				ty -= tileBufHeight;
-			tx = startCol * 16 % tileBufWidth;
-			for (int k2 = startCol; k2 <= endCol; k2++, tx += 16)
+			tx = startCol * CELL_SIZE % tileBufWidth;
+			for (int k2 = startCol; k2 <= endCol; k2++, tx += CELL_SIZE)
 			{
 				if (tx >= tileBufWidth)
 					tx -= tileBufWidth;
