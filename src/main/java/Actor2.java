@@ -794,7 +794,7 @@ public final class Actor2
 			case 0:
 			{
 				// Kind 19 decides every tick instead of only at the end of a cycle.
-				if ((done == true) || (kind == 19))
+				if (done || (kind == 19))
 				{
 					if (isPlayerNear())
 					{
@@ -1011,7 +1011,7 @@ public final class Actor2
 				posY++;
 			}
 
-			if ((((posY == world.hero.posY) && (posX == world.hero.posX))))
+			if ((posY == world.hero.posY) && (posX == world.hero.posX))
 			{
 				world.hero.takeHit();
 			}
@@ -1024,7 +1024,7 @@ public final class Actor2
 		// move takes the platform out of range.
 		boolean onPlatform = world.isHeroInRange( posY, posX, platformWidth );
 
-		if (onPlatform == true)
+		if (onPlatform)
 		{
 			if (world.hero.state == 8)
 			{
@@ -1061,7 +1061,7 @@ public final class Actor2
 				posY++;
 			}
 
-			if (onPlatform == true)
+			if (onPlatform)
 			{
 				world.hero.posY = posY - 1;
 			}
@@ -1434,7 +1434,7 @@ public final class Actor2
 				}
 
 				// The strike countdown and its hit only advance on updating draws.
-				if (update == true)
+				if (update)
 				{
 					world.strikeTimer--;
 
@@ -1524,7 +1524,7 @@ public final class Actor2
 
 		// Behavior runs after drawing, so each frame shows the state from before this tick's
 		// update.
-		if (update == true)
+		if (update)
 		{
 			updateBehavior();
 		}

@@ -159,12 +159,6 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private final static int SCREEN_DIFFICULTY = 21;
 	private final static int SCREEN_LEVEL = 22;
 
-	// Unused transform tables
-	static {
-		int[] transformIndex = {0, 6, 3, 5, 2, 1, 7, 4};
-		int[] transformAngles = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
-	}
-
 	public GameScreen(GameMidlet p_midlet)
 	{
 		midlet = p_midlet;
@@ -264,7 +258,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		try {
 			dis = new DataInputStream(this.getClass().getResourceAsStream(
-					"/bin/dat/map" + String.valueOf(p_level) + ".bin"));
+					"/bin/dat/map" + p_level + ".bin"));
 			
 			mapTiles = null;
 			mapTiles = StreamReader.readIntMatrix(dis);
@@ -272,7 +266,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			mapWidth = mapTiles[0].length;
 			dis.close();	
 			dis = new DataInputStream(this.getClass().getResourceAsStream(
-					"/bin/dat/mapitem" + String.valueOf(p_level) + ".bin"));			
+					"/bin/dat/mapitem" + p_level + ".bin"));			
 			itemTileMap = null;
 			itemTileMap = StreamReader.readShortArray(dis);
 			dis.close();	
@@ -406,7 +400,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		screenState = screen;
 		introAnimStep = 0;
 		frameCounter = 0;
-		if (loadMe == false)
+		if (!loadMe)
 			return;
 
 		switch (screenState) {
@@ -489,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * may switch screens in the middle of a frame.
 	 */
 	public final void paint(Graphics g) {
-		if (running == false)
+		if (!running)
 			return;
 
 		if (paused) {
@@ -1051,9 +1045,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.setClip(0, 235, DISP_WIDTH * progress / loadCount, 10);
 		g.drawImage(loadBarImage, 0, 220, 20);		
 		// Cycles the three coin-icon frames. Frame 1 starts at x 13 and is 8 px wide.
-		int temp = (loadFrame & 15) % 3;
-		g.setClip(120 - (iconMetrics[temp * 4 + 2] / 2), 210, iconMetrics[temp * 4 + 2], 30);
-		g.drawImage(loadCoinImage, 120 - (iconMetrics[temp * 4 + 2] / 2) - iconMetrics[temp * 4], 210, 20);
+		int iconFrame = (loadFrame & 15) % 3;
+		g.setClip(120 - (iconMetrics[iconFrame * 4 + 2] / 2), 210, iconMetrics[iconFrame * 4 + 2], 30);
+		g.drawImage(loadCoinImage, 120 - (iconMetrics[iconFrame * 4 + 2] / 2) - iconMetrics[iconFrame * 4], 210, 20);
 		g.setClip(0, 0, DISP_WIDTH, 320);		
        }
         else
@@ -1654,8 +1648,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final int measureNumber(int num) {
 		int total = 0;
 		do {
-		int temp = num % 10;
-		total= total + FrameTable.digitMetrics[4 * temp + 2] + 1;
+		int digit = num % 10;
+		total= total + FrameTable.digitMetrics[4 * digit + 2] + 1;
 		
 		} while ((num /= 10) != 0);
 		return total;
@@ -1667,10 +1661,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// Starts at the centre plus half the width and draws digits right to left.
 		X+= total/2;
 		do {
-			int temp = num % 10;
-			X -= FrameTable.digitMetrics[4 * temp + 2] + 1;
-			g.setClip(X, dy, FrameTable.digitMetrics[4 * temp + 2], FrameTable.digitMetrics[4 * temp + 3]);
-			g.drawImage(numberImage, X- FrameTable.digitMetrics[4*temp], dy-FrameTable.digitMetrics[4*temp+1], 20);
+			int digit = num % 10;
+			X -= FrameTable.digitMetrics[4 * digit + 2] + 1;
+			g.setClip(X, dy, FrameTable.digitMetrics[4 * digit + 2], FrameTable.digitMetrics[4 * digit + 3]);
+			g.drawImage(numberImage, X- FrameTable.digitMetrics[4*digit], dy-FrameTable.digitMetrics[4*digit+1], 20);
 		} while ((num /= 10) != 0);
 	}	
 
@@ -1871,7 +1865,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					DirectGraphics graphics = DirectUtils.getDirectGraphics(g);
 					graphics.drawImage(tileImages[data[0]], x, y,
 							Graphics.TOP | Graphics.LEFT, rotation);
-				} else if (mirrored == true) {
+				} else if (mirrored) {
 					g.clipRect(x, y, data[3], data[4]);
 					x -= tileImages[data[0]].getWidth() - data[1] - data[3];
 					y -= data[2];
@@ -2030,23 +2024,23 @@ public final class GameScreen extends FullCanvas implements Runnable
 		actors.removeAllElements();
 	    effects.removeAllElements();
 		
-		int temp;
+		int kind;
 		for (int y = 0; y < mapTiles.length; y++) {
 			for (int x = 0; x < mapTiles[y].length; x++) {
 				
-				temp = (mapTiles[y][x]>>8) & 255;
+				kind = (mapTiles[y][x]>>8) & 255;
 				// Block kind 1 is a wall, never an effect.
-				if (temp > 1 && isEffectType(temp)) {
-					effect = new Actor(this, temp, y, x);
+				if (kind > 1 && isEffectType(kind)) {
+					effect = new Actor(this, kind, y, x);
 					effects.addElement(effect);
 					mapTiles[y][x] &=~ (255<<8);
 				}
-				temp = (mapTiles[y][x]>>16) & 255;
-				if (temp > 0 && isActorType(temp)) {
-					actor = new Actor2(this, temp, y, x);
+				kind = (mapTiles[y][x]>>16) & 255;
+				if (kind > 0 && isActorType(kind)) {
+					actor = new Actor2(this, kind, y, x);
 					actors.addElement(actor);
 
-					if (temp == 1) {
+					if (kind == 1) {
 						hero = actor;
 						// Health is never spawned below 1.
 						if (startEnergy < 1)
@@ -2056,11 +2050,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 						actors.insertElementAt(actor, 0);
 						if (level == 4)
 							actor.facing = 0;
-					} else if (temp == 3) {
+					} else if (kind == 3) {
 						actors.removeElementAt(actors.size() - 1);
 						actors.insertElementAt(actor, 0);
 						movingPlatform = actor;
-					} else if (isLiftType(temp)) {
+					} else if (isLiftType(kind)) {
 						// Lifts start moving up. Their ranges are set by their spawn
 						// cell on levels 2, 6 and 7, and unlisted lifts keep their defaults.
 						actor.facing = 2;
@@ -2084,7 +2078,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							else if (y == 34 && x == 46)
 								actor.setRange(34, 38);
 						}
-					} else if (temp == 26) {
+					} else if (kind == 26) {
 						actor.facing = 2;
 						if (level == 2) {
 							if (y == 34 && x == 5)
@@ -2352,7 +2346,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		Actor effect;
 		for (int p = effects.size() - 1; p >= 0; p--) {
 			effect = (Actor) effects.elementAt(p);
-			if (effect.render(g) == false)
+			if (!effect.render(g))
 				effects.removeElementAt(p);
 		}
 	}	
@@ -2580,7 +2574,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			last = actor.isAnimDone();
 		} else {
 			// Standing with nothing underfoot starts a fall.
-			if (canStand(actor.posY + 1, actor.posX) == false) {
+			if (!canStand(actor.posY + 1, actor.posX)) {
 				actor.setState(8);
 				dirY = 1;
 			}
@@ -2601,7 +2595,6 @@ public final class GameScreen extends FullCanvas implements Runnable
 					actor.setState(7, 0);
 					dirY = -1;
 					dirX = -1;
-					actionCode = 0;
 					actionCode=35;
 					return;
 				}
@@ -2696,7 +2689,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								actor.posY + h, actor.posX - 1))
 						|| (actor.facing == 1&&( actionCode==54 || actionCode==4)&& canMoveTo(
 								actor.posY + h, actor.posX + 1))) {
-					if (canStand(actor.posY + 1, actor.posX) == false) {
+					if (!canStand(actor.posY + 1, actor.posX)) {
 						actor.setState(8);
 						dirY = 1;
 						return;
@@ -2729,7 +2722,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			break;
 		case 7:					
 			if (last) {
-				if (canStand(actor.posY + 1, actor.posX) == false) {
+				if (!canStand(actor.posY + 1, actor.posX)) {
 					actor.setState(8);
 					dirY = 1;
 					return;
@@ -2757,7 +2750,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			break;
 		case 8:
 			if (last) {
-				if (canStand(actor.posY + 1, actor.posX) == false) {
+				if (!canStand(actor.posY + 1, actor.posX)) {
 					// While still in the air, the last fall frame is held.
 					actor.animTick = animData[0][8].length - 1;
 					return;

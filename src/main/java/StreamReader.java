@@ -32,7 +32,7 @@ public final class StreamReader {
 		int n = is.readInt();
 		short[] array = new short[n];
 		for(int i = 0; i < array.length; i++) {
-		    array[i] = (short)is.readShort();
+		    array[i] = is.readShort();
 		}
 		return array;
 	}
@@ -82,8 +82,7 @@ public final class StreamReader {
 	 * Inverse of bytesToInt: the most significant byte comes first.
 	 */
 	public static final byte[] intToBytes(int value) {
-		byte[] src;
-        src = new byte[4];
+		byte[] src = new byte[4];
 		src[0] = (byte) ((value >> 24) & 0xFF);
 		src[1] = (byte) ((value >> 16) & 0xFF);
 		src[2] = (byte) ((value >> 8) & 0xFF);
