@@ -2417,10 +2417,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 				else {
 					// Rewrites the cell so drawWorld plays the kind-100 pickup animation once from
 					// coinAnimStep 0 and then clears it.
-					byte[] bb=StreamReader.intToBytes(mapTiles[actor.posY - 1][actor.posX]);
-					bb[1]=100;
+					byte[] cell=StreamReader.intToBytes(mapTiles[actor.posY - 1][actor.posX]);
+					cell[1]=100;
 					coinAnimStep=0;
-					mapTiles[actor.posY - 1][actor.posX]=StreamReader.bytesToInt(bb);
+					mapTiles[actor.posY - 1][actor.posX]=StreamReader.bytesToInt(cell);
 					addCoins(1);
 				}
 			}
@@ -2462,10 +2462,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 					mapTiles[actor.posY][actor.posX]&=~(255<<16);
 					addCoins(10);
 				} else {
-					byte[] bb=StreamReader.intToBytes(mapTiles[actor.posY][actor.posX]);
-					bb[1]=100;
+					byte[] cell=StreamReader.intToBytes(mapTiles[actor.posY][actor.posX]);
+					cell[1]=100;
 					coinAnimStep=0;
-					mapTiles[actor.posY][actor.posX]=StreamReader.bytesToInt(bb);
+					mapTiles[actor.posY][actor.posX]=StreamReader.bytesToInt(cell);
 					addCoins(1);
 				}
 			}
@@ -2848,9 +2848,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					if (isInAttackRange(target, row, col))
 						target.damage(target.isBoss() ? 20 : target.health);
 					if (isInBounds(row, col) && ((mapTiles[row][col] >> 16) & 255) == 35) {
-						byte[] bb = StreamReader.intToBytes(mapTiles[row][col]);
-						bb[1] = 36;
-						mapTiles[row][col] = StreamReader.bytesToInt(bb);
+						byte[] cell = StreamReader.intToBytes(mapTiles[row][col]);
+						cell[1] = 36;
+						mapTiles[row][col] = StreamReader.bytesToInt(cell);
 					}
 				}
 			}
@@ -2916,13 +2916,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		j = -cameraY + 8;
 
         int t=0;
-		for (int m = 0; m < mapTiles.length; m++) {
-			for (int j1 = 0; j1 < mapTiles[m].length; j1++) {
-				if (((t) = ((mapTiles[m][j1] >> 8) & 255)) > 0 && t != 1
+		for (int row = 0; row < mapTiles.length; row++) {
+			for (int col = 0; col < mapTiles[row].length; col++) {
+				if (((t) = ((mapTiles[row][col] >> 8) & 255)) > 0 && t != 1
 						&& t != 100 && !isEffectType(t)) {
-					for (int k1 = 0; k1 < tileAnim[(t - 1)][0].length; k1 = k1 + 3)
-						drawSprite(g, posTable[tileAnim[(t - 1)][0][k1]], i, j, tileAnim[(t - 1)][0][(k1 + 1)],
-								tileAnim[(t - 1)][0][(k1 + 2)], false);
+					for (int part = 0; part < tileAnim[(t - 1)][0].length; part = part + 3)
+						drawSprite(g, posTable[tileAnim[(t - 1)][0][part]], i, j, tileAnim[(t - 1)][0][(part + 1)],
+								tileAnim[(t - 1)][0][(part + 2)], false);
 				}
 
 				i = i + CELL_SIZE;
@@ -2934,24 +2934,24 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		i =  -cameraX + 8;
 		j = -cameraY + 8;		
-		for (int k2 = 0; k2 < mapTiles.length; k2++) {
-			for (int j3 = 0; j3 < mapTiles[k2].length; j3++) {
-				int k3;
-				if ( (k3 = ((mapTiles[k2][j3] >> 16) & 255)) > 0 && isObjectType(k3))
+		for (int row = 0; row < mapTiles.length; row++) {
+			for (int col = 0; col < mapTiles[row].length; col++) {
+				int kind;
+				if ( (kind = ((mapTiles[row][col] >> 16) & 255)) > 0 && isObjectType(kind))
 				{
-					if (k3 == 40) {
+					if (kind == 40) {
 						// Kind 40 advances every 3 frames. The hero in any of its 3 columns on its
 						// row sets heroTrapped, which updateHero handles like a fall.
-						int l3 = (frameCounter / 3) % animData[k3 - 1][0].length;
-						 drawAnimFrame(g,tileImages,animData[k3-1],posTable,0,l3,i,j,0);
-						if (hero.state != 4 && hero.posY == k2
-								&& (hero.posX == j3 || hero.posX == j3 + 1 ||  hero.posX == j3 + 2))
+						int frame = (frameCounter / 3) % animData[kind - 1][0].length;
+						 drawAnimFrame(g,tileImages,animData[kind-1],posTable,0,frame,i,j,0);
+						if (hero.state != 4 && hero.posY == row
+								&& (hero.posX == col || hero.posX == col + 1 ||  hero.posX == col + 2))
 							heroTrapped = true;
-					} else if ( k3== 100) {
+					} else if ( kind== 100) {
 						// All kind-100 cells share coinAnimStep, so they share one pickup
 						// animation.
 						if (coinAnimStep >= animData[6][1].length)
-							mapTiles[k2][j3] &=~(255<<16);
+							mapTiles[row][col] &=~(255<<16);
 						else
 						{
 							drawAnimFrame(g,tileImages,animData[6],posTable,1,coinAnimStep,i,j,0);
@@ -2960,7 +2960,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					}
 					else 
 					{
-						drawAnimFrame(g,tileImages,animData[k3-1],posTable,0,(frameCounter&31) % animData[k3-1][0].length,i,j,0);
+						drawAnimFrame(g,tileImages,animData[kind-1],posTable,0,(frameCounter&31) % animData[kind-1][0].length,i,j,0);
 					}
 					
 				}
@@ -3060,43 +3060,43 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	public final void updateDirtyRegion(int cameraX, int cameraY,
 			boolean refreshAll) {
-		int i = cameraX / CELL_SIZE, j = i + DISP_WIDTH / CELL_SIZE;
-		int k = cameraY / CELL_SIZE, l = k + 320 / CELL_SIZE + 1;
+		int left = cameraX / CELL_SIZE, right = left + DISP_WIDTH / CELL_SIZE;
+		int top = cameraY / CELL_SIZE, bottom = top + 320 / CELL_SIZE + 1;
 		if (refreshAll) {
-			redrawRegion(i, k, j, l);
-			dirtyLeft = i;
-			dirtyTop = k;
-			dirtyRight = j;
-			dirtyBottom = l;
+			redrawRegion(left, top, right, bottom);
+			dirtyLeft = left;
+			dirtyTop = top;
+			dirtyRight = right;
+			dirtyBottom = bottom;
 		}
 
-		if (dirtyLeft != i || dirtyRight != j) {
-			int n;
-			int i1;
-			if (dirtyLeft < i) {
-				n = dirtyRight + 1;
-				i1 = j;
+		if (dirtyLeft != left || dirtyRight != right) {
+			int fromCol;
+			int toCol;
+			if (dirtyLeft < left) {
+				fromCol = dirtyRight + 1;
+				toCol = right;
 			} else {
-				n = i;
-				i1 = dirtyLeft - 1;
+				fromCol = left;
+				toCol = dirtyLeft - 1;
 			}
-			redrawRegion(n, k, i1, l);
-			dirtyLeft = i;
-			dirtyRight = j;
+			redrawRegion(fromCol, top, toCol, bottom);
+			dirtyLeft = left;
+			dirtyRight = right;
 		}
-		if (dirtyTop != k || dirtyBottom != l) {
-			int m;
-			int j1;
-			if (dirtyTop < k) {
-				m = dirtyBottom + 1;
-				j1 = l;
+		if (dirtyTop != top || dirtyBottom != bottom) {
+			int fromRow;
+			int toRow;
+			if (dirtyTop < top) {
+				fromRow = dirtyBottom + 1;
+				toRow = bottom;
 			} else {
-				m = k;
-				j1 = dirtyTop - 1;
+				fromRow = top;
+				toRow = dirtyTop - 1;
 			}
-			redrawRegion(i, m, j, j1);
-			dirtyTop = k;
-			dirtyBottom = l;
+			redrawRegion(left, fromRow, right, toRow);
+			dirtyTop = top;
+			dirtyBottom = bottom;
 		}
 	}	
 	
@@ -3114,16 +3114,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 		if (endRow >= mapHeight)
 			endRow = mapHeight - 1;
 		int tx, ty = startRow * CELL_SIZE % tileBufHeight;
-	 	for (int m = startRow; m <= endRow; m++, ty += CELL_SIZE) {
+	 	for (int row = startRow; row <= endRow; row++, ty += CELL_SIZE) {
 			if (ty >= tileBufHeight)
 				ty -= tileBufHeight;
 			tx = startCol * CELL_SIZE % tileBufWidth;
-			for (int k2 = startCol; k2 <= endCol; k2++, tx += CELL_SIZE)
+			for (int col = startCol; col <= endCol; col++, tx += CELL_SIZE)
 			{
 				if (tx >= tileBufWidth)
 					tx -= tileBufWidth;
 
-				int ti = mapTiles[m][k2] & 255;
+				int ti = mapTiles[row][col] & 255;
 
 				if (ti > 0) {
 					short[] frame = posTable[itemTileMap[(ti - 1) << 1]];
