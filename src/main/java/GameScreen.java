@@ -2276,49 +2276,48 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	/**
 	 * Codes 0-7: 1/2/3 rotate 90/180/270, 4 and 5 flip horizontally and vertically, 6 is 8282
-	 * (8192 + 90) and 7 is 8462 (8192 + 270). Codes 1, 3, 6 and 7 swap w and h in the clip. flip
-	 * is passed on as the anchor argument.
+	 * (8192 + 90) and 7 is 8462 (8192 + 270). Codes 1, 3, 6 and 7 swap w and h in the clip.
 	 */
 	public static final void drawImageRotated(Graphics g, Image image, int x, int y,
-			int w, int h, int screenX, int screenY, int flip, int trans) {
+			int w, int h, int screenX, int screenY, int anchor, int trans) {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		switch (trans) {
 		case 0:
 			g.setClip(screenX, screenY, w, h);
-			g.drawImage(image, screenX - x, screenY - y, flip);
+			g.drawImage(image, screenX - x, screenY - y, anchor);
 			break;
 		case 1:
 			g.setClip(screenX, screenY, h, w);
-			dg.drawImage(image, screenX -y, screenY - (image.getWidth() - x - w),flip, 90);
+			dg.drawImage(image, screenX -y, screenY - (image.getWidth() - x - w),anchor, 90);
 			break;
 		case 2:
 			g.setClip(screenX, screenY, w, h);
 			dg.drawImage(image, screenX - (image.getWidth() - x- w), screenY - (image.getHeight() - y - h),
-					 flip, 180);
+					 anchor, 180);
 			break;
 		case 3:
 			g.setClip(screenX, screenY, h, w);
 			dg.drawImage(image, screenX - (image.getHeight() - y - h), screenY - x,
-					 flip, 270);
+					 anchor, 270);
 			break;
 		case 4:
 			g.setClip(screenX, screenY, w, h);
 			dg.drawImage(image, screenX - (image.getWidth() - x-w), screenY - y,
-					 flip, 8192);
+					 anchor, 8192);
 			break;
 		case 5:
 			g.setClip(screenX, screenY, w, h);
 			dg.drawImage(image, screenX - x, screenY -(image.getHeight() - y - h),
-					 flip, 16384);
+					 anchor, 16384);
 			break;
 		case 6:
 			g.setClip(screenX, screenY, h, w);
 			dg.drawImage(image, screenX -(image.getHeight() - y - h), screenY -(image.getWidth() - x - w),
-					flip, 8282);
+					anchor, 8282);
 			break;
 		case 7:
 			g.setClip(screenX, screenY, h, w);
-			dg.drawImage(image, screenX - y, screenY -x,flip, 8462);
+			dg.drawImage(image, screenX - y, screenY -x,anchor, 8462);
 			break;
 		}
 		g.setClip(0,0,DISP_WIDTH,320);
