@@ -1690,8 +1690,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 			resumeMusic();
 		} else {
 			actionCode = Math.abs(p_key);
-			// On the sound question and the sound screen, left and right toggle the sound at once and are
-			// consumed here.
+			// On the sound question and the sound screen, left and right toggle the sound at once
+			// and are consumed here.
 			if(screenState==SCREEN_MUSIC||screenState==SCREEN_SOUND)
 			{
 		switch (actionCode) {
